@@ -63,7 +63,7 @@ public class Actor extends Entity {
         hitBoxes = data.collisionBoxes[type];
         frames = data.anchors[type]; 
 
-        setSpeed(0, 3);
+        setVelocity(0, 3);
 
         animations = null;
         animations = new int[5][][];
@@ -99,17 +99,17 @@ public class Actor extends Entity {
             case 1:
             case 2:
                 switch (timer) {
-                    case 40:  setSpeed(-3, 0); break;
-                    case 55:  setSpeed(3, 0); break;
-                    case 85:  setSpeed(-3, 0); break;
+                    case 40:  setVelocity(-3, 0); break;
+                    case 55:  setVelocity(3, 0); break;
+                    case 85:  setVelocity(-3, 0); break;
                     case 100:
-                        setSpeed(0, 0);
+                        setVelocity(0, 0);
                         // The increment below follows, so the next cycle starts at 1 and idles
                         // until 40.
                         timer = 0;
                         break;
                     case 139:
-                        setSpeed(0, 0);
+                        setVelocity(0, 0);
                         // Adding the increment gives 40 on the next tick, so the entry phase leads
                         // straight into the first leg.
                         timer = 39;
@@ -120,15 +120,15 @@ public class Actor extends Entity {
             case 3:
             case 5:
                 switch (timer) {
-                    case 40:  setSpeed(-3, 0); break;
-                    case 55:  setSpeed(3, 0); break;
-                    case 85:  setSpeed(-3, 0); break;
+                    case 40:  setVelocity(-3, 0); break;
+                    case 55:  setVelocity(3, 0); break;
+                    case 85:  setVelocity(-3, 0); break;
                     case 100:
-                        setSpeed(0, 0);
+                        setVelocity(0, 0);
                         timer = 0;
                         break;
                     case 147:
-                        setSpeed(0, 0);
+                        setVelocity(0, 0);
                         // Resumes at 35, so it idles five ticks before the first leg.
                         timer = 35;
                         break;
@@ -142,19 +142,19 @@ public class Actor extends Entity {
                     case 60:
                         if (CollisionChecker.nextRandom(100) < 50) {
                             timer = 0;
-                            setSpeed(0, 0);
+                            setVelocity(0, 0);
                         } else {
-                            setSpeed(0, 6);
+                            setVelocity(0, 6);
                         }
                         break;
-                    case 80:  setSpeed(0, 0); break;
-                    case 95:  setSpeed(0, -6); break;
+                    case 80:  setVelocity(0, 0); break;
+                    case 95:  setVelocity(0, -6); break;
                     case 115:
-                        setSpeed(0, 0);
+                        setVelocity(0, 0);
                         timer = 0;
                         break;
                     case 152:
-                        setSpeed(0, 0);
+                        setVelocity(0, 0);
                         timer = 35;
                         break;
                 }
@@ -163,7 +163,7 @@ public class Actor extends Entity {
 
         // Only the timer and position stop while paused. The pattern switch above and the state
         // logic below still run.
-        if (!GameState.paused) {
+        if (!Stage.frozen) {
             timer++;
             move();
         }
@@ -191,13 +191,13 @@ public class Actor extends Entity {
                     switch (type) {
                         case 0:
                         case 2:
-                            GameState.score += 60;
+                            Stage.score += 60;
                             break;
                         case 1:
-                            GameState.score += 60;
+                            Stage.score += 60;
                             break;
                         default:
-                            GameState.score += 200;
+                            Stage.score += 200;
                             break;
                     }
                 } else {

@@ -44,13 +44,13 @@ public class GameCanvas
   private final int optionOne = 1;
   private final int optionTwo = 2;
   /**
-   * Geometry.screenBounds is read as {top, bottom, left, right}, inclusive. That is why width and
+   * SpriteData.screenBounds is read as {top, bottom, left, right}, inclusive. That is why width and
    * height add 1.
    */
-  public static final int screenX = Geometry.screenBounds[2];
-  public static final int screenY = Geometry.screenBounds[0];
-  public static final int screenW = Geometry.screenBounds[3] - Geometry.screenBounds[2] + 1;
-  public static final int screenH = Geometry.screenBounds[1] - Geometry.screenBounds[0] + 1;
+  public static final int screenX = SpriteData.screenBounds[2];
+  public static final int screenY = SpriteData.screenBounds[0];
+  public static final int screenW = SpriteData.screenBounds[3] - SpriteData.screenBounds[2] + 1;
+  public static final int screenH = SpriteData.screenBounds[1] - SpriteData.screenBounds[0] + 1;
   static String[] copyrightLines = {
     "发行商：", "示例游戏数字", "娱乐有限公司", "客服电话:", 
     "000-00000000", "客服邮箱：", "service", "@mail.example", 
@@ -64,7 +64,7 @@ public class GameCanvas
   public static int bossIndex;
   public static String[] rankNames = { "第一名：", "第二名：", "第三名：" };
   private EqualizerView cursor;
-  ImageLoader imageLoader;
+  ResourceLoader imageLoader;
   public int level = 0;
   public int selectedOption = -1;
   MusicPlayer soundPlayer;
@@ -113,7 +113,7 @@ public class GameCanvas
   boolean confirmExit;
   
   // HUD energy gauge position, anchored to the right edge of the screen
-  private int hudX = Geometry.screenBounds[3] - 48;
+  private int hudX = SpriteData.screenBounds[3] - 48;
   private int hudY = screenY;
   /**
    * One entry per energy segment, {source column, x offset, y offset}. drawGame indexes it with
@@ -306,12 +306,12 @@ public class GameCanvas
   /**
    * Fixed pool of 15 enemies. spawnEnemies drops a spawn row when every slot is visible.
    */
-  private Creature[] enemies = {
-    new Creature(), new Creature(), new Creature(), new Creature(), new Creature(), new Creature(), new Creature(), 
-    new Creature(), new Creature(), new Creature(), new Creature(), 
-    new Creature(), new Creature(), new Creature(), new Creature() };
+  private Enemy[] enemies = {
+    new Enemy(), new Enemy(), new Enemy(), new Enemy(), new Enemy(), new Enemy(), new Enemy(), 
+    new Enemy(), new Enemy(), new Enemy(), new Enemy(), 
+    new Enemy(), new Enemy(), new Enemy(), new Enemy() };
   
-  private BulletSprites bulletSprites;
+  private SpriteTables bulletSprites;
   
   private int spawnCount;
   
@@ -329,9 +329,9 @@ public class GameCanvas
     new Shot(), new Shot(), new Shot(), new Shot(), new Shot(), new Shot(), new Shot(), new Shot(), new Shot(), new Shot(), new Shot(), new Shot(), 
     new Shot(), new Shot(), new Shot(), new Shot(), new Shot() };
   
-  private Boss[] bosses;
+  private Actor[] bosses;
   
-  private TileMap tileMap;
+  private FrameData tileMap;
   
   private int[][] gateNpcData;
   
@@ -349,7 +349,7 @@ public class GameCanvas
   {
     setFullScreenMode(true);
     this.soundPlayer = new MusicPlayer();
-    this.imageLoader = new ImageLoader();
+    this.imageLoader = new ResourceLoader();
     this.saveData = new SaveData();
     this.cursor = new EqualizerView();
     this.logoImages = new Image[11];
@@ -734,7 +734,7 @@ public class GameCanvas
       for (int k = 0; k < this.stage.lives - 1; k++) {
         graphics.drawImage(this.planeIconImages[this.stage.planeType], 
           5 + (this.planeIconImages[this.stage.planeType].getWidth() + 2) * 
-          k + screenX, Geometry.screenBounds[1] - 1, 36);
+          k + screenX, SpriteData.screenBounds[1] - 1, 36);
       }
       drawPauseOverlay(graphics);
       setClipToScreen(graphics);
@@ -841,13 +841,13 @@ public class GameCanvas
         // key 5 is drawn, and handleStageKey waits for that key.
         if (this.stepCounter <= 22)
         {
-          this.messagePanel.drawText(
+          this.messagePanel.draw(
             graphics, this.successTextsA[(this.level - 1)], 
             screenX, screenY, screenW, screenH, 
             null, this.colorTable[(this.stepCounter / 4)]);
           break;
         }
-        this.messagePanel.drawText(
+        this.messagePanel.draw(
           graphics, this.successTextsB[(this.level - 1)], 
           screenX, screenY, screenW, screenH, 
           null, 
@@ -862,12 +862,12 @@ public class GameCanvas
       case 2: 
         if (this.stepCounter <= 22)
         {
-          this.messagePanel.drawText(graphics, this.successTextsA[3], 
+          this.messagePanel.draw(graphics, this.successTextsA[3], 
             screenX, screenY, screenW, screenH, null, 
             this.colorTable[(this.stepCounter / 4)]);
           break;
         }
-        this.messagePanel.drawText(graphics, this.successTextsB[3], 
+        this.messagePanel.draw(graphics, this.successTextsB[3], 
           screenX, screenY, screenW, screenH, null, 
           this.colorTable[(this.stepCounter / 4)]);
         break;
@@ -1044,7 +1044,7 @@ public class GameCanvas
     switch (this.menuPhase)
     {
     case 0: 
-      this.cursorPos = CollisionChecker.increase(this.cursorPos, 1, 9, 
+      this.cursorPos = CollisionChecker.clampAdd(this.cursorPos, 1, 9, 
         0, true);
       break;
     case 1: 
@@ -1087,7 +1087,7 @@ public class GameCanvas
       this.keyLatch = true;
       // Progress is saved when the level finishes loading, so continuing restarts the current
       // level with the same plane type.
-      this.saveData.save(this.level, this.stage.planeType);
+      this.saveData.saveProgress(this.level, this.stage.planeType);
     }
   }
   
@@ -1155,7 +1155,7 @@ public class GameCanvas
       destroyOnStage();
       clearOnBomb();
       
-      if ((this.stage.state == 3) && (this.stage.isStateFinished()))
+      if ((this.stage.state == 3) && (this.stage.isAnimationDone()))
       {
         // Losing the last life goes to the failure result (selectedOption 1). Otherwise a life is
         // taken and the plane respawns.
@@ -1230,20 +1230,20 @@ public class GameCanvas
             resetEnemies();
             resetEffects();
             resetWeapons();
-            this.stage.setSpeed(0, 0);
+            this.stage.setVelocity(0, 0);
             this.stage.setState(0);
             this.keyLatch = true;
             this.clearing = true;
           }
           break;
         default: 
-          if ((this.bosses[0].state == 3) && (this.bosses[0].isStateFinished()))
+          if ((this.bosses[0].state == 3) && (this.bosses[0].isAnimationDone()))
           {
             resetShots();
             resetEnemies();
             resetEffects();
             resetWeapons();
-            this.stage.setSpeed(0, 0);
+            this.stage.setVelocity(0, 0);
             this.stage.setState(0);
             this.keyLatch = true;
             this.clearing = true;
@@ -1455,7 +1455,7 @@ public class GameCanvas
         case 1: 
           // slot[0] is the saved level and slot[1] the plane type. startMode 1 tells Stage to
           // start from saved data.
-          int[] slot = this.saveData.load();
+          int[] slot = this.saveData.loadProgress();
           this.level = slot[0];
           Stage.savedPlaneType = slot[1];
           Stage.startMode = 1;
@@ -1487,12 +1487,12 @@ public class GameCanvas
       case -2: 
       case 56: 
         // Selection wraps through the seven rows 0..6.
-        this.menuSelection = CollisionChecker.increase(this.menuSelection, 1, 6, 0, true);
+        this.menuSelection = CollisionChecker.clampAdd(this.menuSelection, 1, 6, 0, true);
         resetIntro();
         break;
       case -1: 
       case 50: 
-        this.menuSelection = CollisionChecker.decrease(this.menuSelection, 1, 0, 6, true);
+        this.menuSelection = CollisionChecker.clampSub(this.menuSelection, 1, 0, 6, true);
         resetIntro();
         break;
       default: 
@@ -1508,7 +1508,7 @@ public class GameCanvas
       case -6: 
         this.exiting = true;
         this.soundPlayer.stop();
-        this.midlet.openMoreGames();
+        this.midlet.openPurchasePage();
         break;
       default: 
         break;
@@ -1601,12 +1601,12 @@ public class GameCanvas
         break;
       case -2: 
       case 56: 
-        this.cursorIndex = CollisionChecker.increase(this.cursorIndex, 1, this.menuItems.length - 1, 0, true);
+        this.cursorIndex = CollisionChecker.clampAdd(this.cursorIndex, 1, this.menuItems.length - 1, 0, true);
         resetIntro();
         break;
       case -1: 
       case 50: 
-        this.cursorIndex = CollisionChecker.decrease(this.cursorIndex, 1, 0, this.menuItems.length - 1, true);
+        this.cursorIndex = CollisionChecker.clampSub(this.cursorIndex, 1, 0, this.menuItems.length - 1, true);
         break;
       default: 
         break;
@@ -1678,7 +1678,7 @@ public class GameCanvas
       case -7: 
         this.exiting = true;
         this.soundPlayer.stop();
-        this.midlet.exitGame();
+        this.midlet.exit();
         break;
       case -6: 
         this.menuPhase = 1;
@@ -1693,13 +1693,13 @@ public class GameCanvas
       case -7: 
         this.exiting = true;
         this.soundPlayer.stop();
-        this.midlet.exitGame();
+        this.midlet.exit();
         break;
       case -6: 
         this.exiting = true;
         this.soundPlayer.stop();
-        this.midlet.openMoreGames();
-        this.midlet.exitGame();
+        this.midlet.openPurchasePage();
+        this.midlet.exit();
         break;
       default: 
         break;
@@ -1772,14 +1772,14 @@ public class GameCanvas
           case 54: 
             if (this.soundPlayer.volume < 100)
             {
-              this.soundPlayer.volume = CollisionChecker.increase(this.soundPlayer.volume, 20, 100, 0, false);
+              this.soundPlayer.volume = CollisionChecker.clampAdd(this.soundPlayer.volume, 20, 100, 0, false);
             }
             break;
           case -3: 
           case 52: 
             if (this.soundPlayer.volume > 0)
             {
-              this.soundPlayer.volume = CollisionChecker.decrease(this.soundPlayer.volume, 20, 0, 0, false);
+              this.soundPlayer.volume = CollisionChecker.clampSub(this.soundPlayer.volume, 20, 0, 0, false);
             }
             break;
           default: 
@@ -1803,7 +1803,7 @@ public class GameCanvas
             {
               this.exiting = true;
               this.soundPlayer.stop();
-              this.midlet.exitGame();
+              this.midlet.exit();
             }
             break;
           case -6: 
@@ -1846,11 +1846,11 @@ public class GameCanvas
           case -2: 
           case 56: 
             // The pause list wraps through its five items 0..4.
-            this.sideMenuIndex = CollisionChecker.increase(this.sideMenuIndex, 1, 4, 0, true);
+            this.sideMenuIndex = CollisionChecker.clampAdd(this.sideMenuIndex, 1, 4, 0, true);
             break;
           case -1: 
           case 50: 
-            this.sideMenuIndex = CollisionChecker.decrease(this.sideMenuIndex, 1, 0, 4, true);
+            this.sideMenuIndex = CollisionChecker.clampSub(this.sideMenuIndex, 1, 0, 4, true);
             break;
           default: 
             break;
@@ -2091,9 +2091,9 @@ public class GameCanvas
   
   private void updateIntroCursor()
   {
-    this.cursorRow = CollisionChecker.increase(this.cursorRow, 1, this.stageCount, 0, true);
+    this.cursorRow = CollisionChecker.clampAdd(this.cursorRow, 1, this.stageCount, 0, true);
     if (this.cursorRow == this.stageCount) {
-      this.introOffset = CollisionChecker.decrease(this.introOffset, 1, 21, 28, true);
+      this.introOffset = CollisionChecker.clampSub(this.introOffset, 1, 21, 28, true);
     }
   }
   
@@ -2340,7 +2340,7 @@ public class GameCanvas
     this.spawnIndex = 0;
     if (this.bulletSprites == null)
     {
-      this.bulletSprites = new BulletSprites();
+      this.bulletSprites = new SpriteTables();
       this.bulletImages = new Image[1];
       this.imageLoader.loadImages(this.bulletImages, "/Bullet.c", 0, 1);
     }
@@ -2449,33 +2449,33 @@ public class GameCanvas
   }
   
   /**
-   * The TileMap is needed only while the bosses initialise and is dropped afterwards. Level 0 has
+   * The FrameData is needed only while the bosses initialise and is dropped afterwards. Level 0 has
    * three bosses using layouts 0..2, and levels 1..3 use one boss each with layouts 3..5.
    */
   private void spawnBosses()
   {
     this.tileMap = null;
-    this.tileMap = new TileMap();
+    this.tileMap = new FrameData();
     this.bosses = null;
     switch (this.level)
     {
     case 0: 
-      this.bosses = new Boss[] { new Boss(), new Boss(), new Boss() };
-      this.bosses[0].init(this.tileMap, 0);
-      this.bosses[1].init(this.tileMap, 1);
-      this.bosses[2].init(this.tileMap, 2);
+      this.bosses = new Actor[] { new Actor(), new Actor(), new Actor() };
+      this.bosses[0].load(this.tileMap, 0);
+      this.bosses[1].load(this.tileMap, 1);
+      this.bosses[2].load(this.tileMap, 2);
       break;
     case 1: 
-      this.bosses = new Boss[] { new Boss() };
-      this.bosses[0].init(this.tileMap, 3);
+      this.bosses = new Actor[] { new Actor() };
+      this.bosses[0].load(this.tileMap, 3);
       break;
     case 2: 
-      this.bosses = new Boss[] { new Boss() };
-      this.bosses[0].init(this.tileMap, 4);
+      this.bosses = new Actor[] { new Actor() };
+      this.bosses[0].load(this.tileMap, 4);
       break;
     case 3: 
-      this.bosses = new Boss[] { new Boss() };
-      this.bosses[0].init(this.tileMap, 5);
+      this.bosses = new Actor[] { new Actor() };
+      this.bosses[0].load(this.tileMap, 5);
       break;
     default: 
       break;
@@ -2497,7 +2497,7 @@ public class GameCanvas
         for (int j = 0; j < this.enemies.length; j++) {
           if (!this.enemies[j].visible) {
             this.enemies[j].visible = true;
-            this.enemies[j].spawn(this.gateNpcData[i], this.bulletSprites, i);
+            this.enemies[j].init(this.gateNpcData[i], this.bulletSprites, i);
             break;
           }
         }
@@ -2516,7 +2516,7 @@ public class GameCanvas
     {
       for (int i = 0; i < this.shots.length; i++)
       {
-        if ((this.shots[i].active) && (CollisionChecker.intersects(this.shots[i].x, this.shots[i].y, this.shots[i].box, this.stage.x, this.stage.y, this.stage.hitBox)))
+        if ((this.shots[i].active) && (CollisionChecker.overlapsRect(this.shots[i].x, this.shots[i].y, this.shots[i].box, this.stage.x, this.stage.y, this.stage.hitBox)))
         {
           this.stage.energy -= this.shots[i].damage;
           if (this.stage.energy < 0)
@@ -2541,7 +2541,7 @@ public class GameCanvas
   {
     for (int i = 0; i < this.effects.length; i++)
     {
-      if ((this.effects[i].active) && (CollisionChecker.intersects(this.effects[i].x, this.effects[i].y, this.effects[i].box, this.stage.x, this.stage.y, this.stage.hitBox)))
+      if ((this.effects[i].active) && (CollisionChecker.overlapsRect(this.effects[i].x, this.effects[i].y, this.effects[i].box, this.stage.x, this.stage.y, this.stage.hitBox)))
       {
         switch (this.effects[i].kind)
         {
@@ -2582,7 +2582,7 @@ public class GameCanvas
     if (this.stage.energy > 0) {
       for (int i = 0; i < this.enemies.length; i++)
       {
-        if ((this.enemies[i].visible) && (this.enemies[i].health > 0) && (CollisionChecker.intersects(this.enemies[i].x, this.enemies[i].y, this.enemies[i].box, this.stage.x, this.stage.y, this.stage.hitBox)))
+        if ((this.enemies[i].visible) && (this.enemies[i].health > 0) && (CollisionChecker.overlapsRect(this.enemies[i].x, this.enemies[i].y, this.enemies[i].box, this.stage.x, this.stage.y, this.stage.hitBox)))
         {
           this.enemies[i].setState(3);
           this.enemies[i].health = 0;
@@ -2613,10 +2613,10 @@ public class GameCanvas
               this.shots[i].homingTimer += 1;
               if (this.shots[i].homingTimer == 15)
               {
-                CollisionChecker.aimAt(this.shots[i].x, this.shots[i].y, 
+                CollisionChecker.computeDirection(this.shots[i].x, this.shots[i].y, 
                   this.stage.x, this.stage.y, 3);
-                this.shots[i].setVelocity(CollisionChecker.aimDx, 
-                  CollisionChecker.aimDy);
+                this.shots[i].setVelocity(CollisionChecker.stepX, 
+                  CollisionChecker.stepY);
                 this.shots[i].homingMode = 0;
               }
               break;
@@ -2649,7 +2649,7 @@ public class GameCanvas
       switch (this.level)
       {
       case 0: 
-        if (this.bosses[0].health > 0)
+        if (this.bosses[0].hits > 0)
           if (this.bosses[0].timer < 40) {
             switch (this.bosses[0].timer)
             {
@@ -2683,7 +2683,7 @@ public class GameCanvas
               break;
             }
           }
-        if (this.bosses[1].health > 0)
+        if (this.bosses[1].hits > 0)
           if (this.bosses[1].timer < 40) {
             switch (this.bosses[1].timer)
             {
@@ -2705,7 +2705,7 @@ public class GameCanvas
               break;
             }
           }
-        if (this.bosses[2].health > 0)
+        if (this.bosses[2].hits > 0)
           if (this.bosses[2].timer < 40) {
             switch (this.bosses[2].timer)
             {
@@ -2741,9 +2741,9 @@ public class GameCanvas
           }
         break;
       case 1: 
-        if (this.bosses[0].health > 0) {
+        if (this.bosses[0].hits > 0) {
           // Below 500 health the level 1 boss switches to its faster pattern.
-          if (this.bosses[0].health < 500) {
+          if (this.bosses[0].hits < 500) {
             if (this.bosses[0].timer % 8 == 0) {
               fireBossShot(this.bosses[0], 0, 1, 3, 0);
               fireBossShot(this.bosses[0], 1, 1, 3, 0);
@@ -2822,7 +2822,7 @@ public class GameCanvas
         }
         break;
       case 2: 
-        if (this.bosses[0].health > 0) {
+        if (this.bosses[0].hits > 0) {
           switch (this.bosses[0].timer)
           {
           case 1: 
@@ -2869,8 +2869,8 @@ public class GameCanvas
         }
         break;
       case 3: 
-        if (this.bosses[0].health > 0)
-          if (this.bosses[0].health < 500) {
+        if (this.bosses[0].hits > 0)
+          if (this.bosses[0].hits < 500) {
             switch (this.bosses[0].timer)
             {
             case 0: 
@@ -2955,47 +2955,47 @@ public class GameCanvas
   }
   
   // mode 0 fires straight with (dx, dy); modes 1 and 2 aim at the plane with speed dx
-  private void fireBossShot(Boss boss, int partIndex, int mode, int dx, int dy) {
+  private void fireBossShot(Actor boss, int partIndex, int mode, int dx, int dy) {
     this.shotIndex = findFreeShot();
     if (this.shotIndex > -1)
       switch (mode) {
       case 0: 
         this.shots[this.shotIndex].active = true;
         this.shots[this.shotIndex].init(
-          boss.x + boss.gunOffsets[partIndex][0], 
-          boss.y + boss.gunOffsets[partIndex][1], 0, 0, 0);
+          boss.x + boss.frames[partIndex][0], 
+          boss.y + boss.frames[partIndex][1], 0, 0, 0);
         
         this.shots[this.shotIndex].setVelocity(dx, dy);
         break;
       case 1: 
         this.shots[this.shotIndex].active = true;
         this.shots[this.shotIndex].init(
-          boss.x + boss.gunOffsets[partIndex][0], 
-          boss.y + boss.gunOffsets[partIndex][1], 0, 1, 0);
+          boss.x + boss.frames[partIndex][0], 
+          boss.y + boss.frames[partIndex][1], 0, 1, 0);
         
-        CollisionChecker.aimAt(
+        CollisionChecker.computeDirection(
           this.shots[this.shotIndex].x, 
           this.shots[this.shotIndex].y, 
           this.stage.x, 
           this.stage.y, dx);
         this.shots[this.shotIndex].setVelocity(
-          CollisionChecker.aimDx, 
-          CollisionChecker.aimDy);
+          CollisionChecker.stepX, 
+          CollisionChecker.stepY);
         break;
       case 2: 
         this.shots[this.shotIndex].active = true;
         this.shots[this.shotIndex].init(
-          boss.x + boss.gunOffsets[partIndex][0], 
-          boss.y + boss.gunOffsets[partIndex][1], 0, 2, 1);
+          boss.x + boss.frames[partIndex][0], 
+          boss.y + boss.frames[partIndex][1], 0, 2, 1);
         
-        CollisionChecker.aimAt(
+        CollisionChecker.computeDirection(
           this.shots[this.shotIndex].x, 
           this.shots[this.shotIndex].y, 
           this.stage.x, 
           this.stage.y, dx);
         this.shots[this.shotIndex].setVelocity(
-          CollisionChecker.aimDx, 
-          CollisionChecker.aimDy);
+          CollisionChecker.stepX, 
+          CollisionChecker.stepY);
         break;
       default: 
         break;
@@ -3029,7 +3029,7 @@ public class GameCanvas
             case 6: 
               // destroyed carriers always leave an upgrade and a random item
               spawnEffect(this.enemies[i].x, this.enemies[i].y, 4);
-              int temp = CollisionChecker.random(100);
+              int temp = CollisionChecker.nextRandom(100);
               if (temp < 50) {
                 spawnEffect(this.enemies[i].x, this.enemies[i].y, 0);
               }
@@ -3050,7 +3050,7 @@ public class GameCanvas
           this.enemies[i].reset();
           break;
         case 3: 
-          switch (this.enemies[i].fireType)
+          switch (this.enemies[i].spawnDelay)
           {
           case 0: 
             this.shotIndex = findFreeShot();
@@ -3194,13 +3194,13 @@ public class GameCanvas
             if (this.shotIndex > -1)
             {
               this.shots[this.shotIndex].init(this.enemies[i].x, this.enemies[i].y, 0, 1, 0);
-              CollisionChecker.aimAt(this.enemies[i].x, 
+              CollisionChecker.computeDirection(this.enemies[i].x, 
                 this.enemies[i].y, 
                 this.stage.x, 
                 this.stage.y, 
                 2 + this.level / 2);
-              this.shots[this.shotIndex].setVelocity(CollisionChecker.aimDx, 
-                CollisionChecker.aimDy);
+              this.shots[this.shotIndex].setVelocity(CollisionChecker.stepX, 
+                CollisionChecker.stepY);
               this.shots[this.shotIndex].active = true;
             }
             break;
@@ -3209,13 +3209,13 @@ public class GameCanvas
             if (this.shotIndex > -1)
             {
               this.shots[this.shotIndex].init(this.enemies[i].x, this.enemies[i].y, 0, 2, 1);
-              CollisionChecker.aimAt(this.enemies[i].x, 
+              CollisionChecker.computeDirection(this.enemies[i].x, 
                 this.enemies[i].y, 
                 this.stage.x, 
                 this.stage.y, 
                 2 + this.level / 2);
-              this.shots[this.shotIndex].setVelocity(CollisionChecker.aimDx, 
-                CollisionChecker.aimDy);
+              this.shots[this.shotIndex].setVelocity(CollisionChecker.stepX, 
+                CollisionChecker.stepY);
               this.shots[this.shotIndex].active = true;
             }
             break;
@@ -3233,7 +3233,7 @@ public class GameCanvas
   private void spawnWeapon(int x, int y, int speed, int kind, int mode) {
     for (int j = 0; j < this.weapons.length; j++) {
       if (!this.weapons[j].active) {
-        this.weapons[j].launch(x, y, speed, kind, mode);
+        this.weapons[j].spawn(x, y, speed, kind, mode);
         break;
       }
     }
@@ -3244,7 +3244,7 @@ public class GameCanvas
     for (int i = 0; i < this.weapons.length; i++) {
       if (this.weapons[i].active)
       {
-        switch (this.weapons[i].update())
+        switch (this.weapons[i].tick())
         {
         case 0: 
           // noHit stays true only if the weapon touched no enemy and no boss this tick. Only then
@@ -3254,7 +3254,7 @@ public class GameCanvas
           {
             if ((this.enemies[j].visible) && 
               (this.enemies[j].tryHit(this.weapons[i].x, this.weapons[i].y, 
-              this.weapons[i].box, this.weapons[i].power, 
+              this.weapons[i].box, this.weapons[i].speed, 
               this.weapons[i].kind == 10) == 1))
             {
               Stage.score += 10;
@@ -3269,7 +3269,7 @@ public class GameCanvas
               case 11: 
               case 12: 
               case 13: 
-                this.weapons[i].launch(this.weapons[i].x, 
+                this.weapons[i].spawn(this.weapons[i].x, 
                   this.weapons[i].y + 15, 3, 10, 0);
                 this.weapons[i].setState(1);
                 break;
@@ -3284,8 +3284,8 @@ public class GameCanvas
           }
           if ((this.noHit) && (this.bosses != null)) {
             for (int j = 0; j < this.bosses.length; j++) {
-              if (this.bosses[j].tryHit(this.weapons[i].x, this.weapons[i].y, 
-                this.weapons[i].box, this.weapons[i].power) == 1) {
+              if (this.bosses[j].takeHit(this.weapons[i].x, this.weapons[i].y, 
+                this.weapons[i].box, this.weapons[i].speed) == 1) {
                 Stage.score += 10;
                 switch (this.weapons[i].kind)
                 {
@@ -3296,7 +3296,7 @@ public class GameCanvas
                 case 11: 
                 case 12: 
                 case 13: 
-                  this.weapons[i].launch(this.weapons[i].x, 
+                  this.weapons[i].spawn(this.weapons[i].x, 
                     this.weapons[i].y + 15, 3, 10, 0);
                   this.weapons[i].setState(1);
                   break;
@@ -3334,23 +3334,23 @@ public class GameCanvas
                 case -1: 
                   // 100000 is a sentinel. If it is unchanged after the scan, no live enemy was
                   // found and nothing is steered.
-                  Geometry.minDistance = 100000L;
+                  SpriteData.scratchValue = 100000L;
                   for (int k = 0; k < this.enemies.length; k++)
                   {
                     if ((this.enemies[k].visible) && 
                       (this.enemies[k].health > 0))
                     {
-                      Geometry.measureDistance(this.enemies[k].x, this.enemies[k].y, 
+                      SpriteData.computeDistanceSquared(this.enemies[k].x, this.enemies[k].y, 
                         this.weapons[i].x, 
                         this.weapons[i].y);
-                      if (Geometry.distance < Geometry.minDistance)
+                      if (SpriteData.distanceSquared < SpriteData.scratchValue)
                       {
-                        Geometry.minDistance = Geometry.distance;
+                        SpriteData.scratchValue = SpriteData.distanceSquared;
                         this.weapons[i].targetIndex = k;
                       }
                     }
                   }
-                  if (Geometry.minDistance != 100000L)
+                  if (SpriteData.scratchValue != 100000L)
                     this.weapons[i].steerTo(this.enemies[this.weapons[i].targetIndex].x, 
                       this.enemies[this.weapons[i].targetIndex].y, 6);
                   break;
@@ -3373,24 +3373,24 @@ public class GameCanvas
                 case -2: 
                   break;
                 case -1: 
-                  Geometry.minDistance = 100000L;
+                  SpriteData.scratchValue = 100000L;
                   for (int k = this.bosses.length - 1; k > -1; k--)
                   {
-                    if (this.bosses[k].health > 0)
+                    if (this.bosses[k].hits > 0)
                     {
-                      Geometry.measureDistance(this.bosses[k].x, this.bosses[k].y, 
+                      SpriteData.computeDistanceSquared(this.bosses[k].x, this.bosses[k].y, 
                         this.weapons[i].x, 
                         this.weapons[i].y);
-                      if (Geometry.distance < Geometry.minDistance) {
-                        Geometry.minDistance = Geometry.distance;
-                        Geometry.nearestIndex = k;
+                      if (SpriteData.distanceSquared < SpriteData.scratchValue) {
+                        SpriteData.scratchValue = SpriteData.distanceSquared;
+                        SpriteData.counter = k;
                       }
                     }
                   }
-                  if (Geometry.minDistance != 100000L)
+                  if (SpriteData.scratchValue != 100000L)
                     this.weapons[i].steerTo(
-                      this.bosses[Geometry.nearestIndex].x, 
-                      this.bosses[Geometry.nearestIndex].y, 
+                      this.bosses[SpriteData.counter].x, 
+                      this.bosses[SpriteData.counter].y, 
                       6);
                   break;
                 default: 
@@ -3566,10 +3566,10 @@ public class GameCanvas
       resetShots();
       if ((this.bosses != null) && (this.stage.bombPhase == 1)) {
         for (int i = 0; i < this.bosses.length; i++) {
-          if (this.bosses[i].health > 0)
+          if (this.bosses[i].hits > 0)
           {
-            this.bosses[i].health -= 100;
-            if (this.bosses[i].health <= 0) {
+            this.bosses[i].hits -= 100;
+            if (this.bosses[i].hits <= 0) {
               this.bosses[i].setState(3);
             } else if (this.bosses[i].state == 0) {
               this.bosses[i].setState(1);
@@ -3594,7 +3594,7 @@ public class GameCanvas
       }
       if (this.bosses != null) {
         for (int i = 0; i < this.bosses.length; i++) {
-          if ((this.bosses[i].health > 0) && (this.bosses[i].state != 4)) {
+          if ((this.bosses[i].hits > 0) && (this.bosses[i].state != 4)) {
             this.bosses[i].setState(4);
           }
         }

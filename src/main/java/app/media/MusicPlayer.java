@@ -41,14 +41,14 @@ public class MusicPlayer {
 	
 	public void increaseVolume(){
 
-		volume = CollisionChecker.adjustUp( volume , 20 , 100 , 0 , false );
+		volume = CollisionChecker.clampAdd( volume , 20 , 100 , 0 , false );
 		volumeControl.setLevel( volume );
 
 	}
 	
 	public void decreaseVolume(){
 		
-		volume = CollisionChecker.adjustDown( volume , 20 , 0 , 0 , false );
+		volume = CollisionChecker.clampSub( volume , 20 , 0 , 0 , false );
 		volumeControl.setLevel( volume );
 		
 	}
