@@ -86,6 +86,12 @@ public class Entity {
         }
     }
 
+    /** Draws one {srcX, srcY, w, h, dx, dy} row of a sheet at the entity's position. */
+    protected void drawPart(Graphics g, Image img, int[] part) {
+        g.setClip(x + part[4], y + part[5], part[2], part[3]);
+        g.drawImage(img, x + part[4] - part[0], y + part[5] - part[1], 0);
+    }
+
     public void steerTo(int targetX, int targetY, int speed) {
         int[] step = CollisionChecker.computeStep(x, y, targetX, targetY, speed);
         setVelocity(step[0], step[1]);

@@ -31,8 +31,6 @@ public class Shot extends Entity {
     }
 
     public void draw(Graphics g, Image img) {
-        int[] frame = SpriteData.spriteFrames[5][type];
-        g.setClip(x + frame[4], y + frame[5], frame[2], frame[3]);
-        g.drawImage(img, x + frame[4] - frame[0], y + frame[5] - frame[1], 0);
+        drawPart(g, img, SpriteData.spriteFrames[5][type]);
     }
 }

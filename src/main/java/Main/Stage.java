@@ -177,9 +177,7 @@ public class Stage extends Entity {
         int[][] frames = state == 3 ? SpriteData.spriteFrames[2] : SpriteData.spriteFrames[3];
         Image image = state == 3 ? explosion : sheet;
         for (int i = 0; i < currentAnimation[frameIndex].length; i++) {
-            int[] frame = frames[currentAnimation[frameIndex][i]];
-            g.setClip(x + frame[4], y + frame[5], frame[2], frame[3]);
-            g.drawImage(image, x + frame[4] - frame[0], y + frame[5] - frame[1], 0);
+            drawPart(g, image, frames[currentAnimation[frameIndex][i]]);
         }
         GameCanvas.setClipToScreen(g);
         if (state == 1 || state == 2) {
