@@ -25,7 +25,7 @@ public class Stage extends Entity {
     /** -1 none, 0 missiles, 1 side shots. */
     public int subWeapon;
     public int fireTimer;
-    /** Ticks between volleys, by plane type and weapon level. */
+    /** GameCanvas fires once fireTimer reaches this, by plane type and weapon level. */
     public int[][] fireIntervals = {{5, 5, 5, 1}, {2, 2, 2, 2}};
     public int missileTimer;
     public boolean releasing;

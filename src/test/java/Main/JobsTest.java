@@ -58,7 +58,7 @@ public class JobsTest extends GameTest {
     }
 
     @Test
-    public void playMovesFiresSpawnsReleasesAndBombs() throws Exception {
+    public void playMovesFiresSpawnsReleasesBombsAndPicksUpItems() throws Exception {
         toMainMenu();
         newGame(0);
         Stage stage = stage();
@@ -94,6 +94,23 @@ public class JobsTest extends GameTest {
         }
         waitFor("the bomb to end", () -> !stage.bombActive);
         assertFalse(Stage.frozen);
+
+        Effect[] items = (Effect[]) get(canvas, "effects");
+        waitFor("the carrier's items", () -> items[0].active);
+        waitFor("the pickup", () -> {
+            stage.x = items[0].x;
+            stage.y = items[0].y;
+            return stage.weaponLevel == 1;
+        });
+        stage.subWeapon = 0;
+        waitFor("a missile homing on an enemy", () -> {
+            for (Weapon weapon : weapons) {
+                if (weapon.active && weapon.kind == 6 && weapon.targetIndex >= 0) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     @Test
