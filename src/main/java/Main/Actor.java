@@ -140,7 +140,7 @@ public class Actor extends Entity {
             case 4:
                 switch (timer) {
                     case 60:
-                        if (CollisionChecker.nextRandom(100) < 50) {
+                        if (!Stage.frozen && CollisionChecker.nextRandom(100) < 50) {
                             timer = 0;
                             setVelocity(0, 0);
                         } else {

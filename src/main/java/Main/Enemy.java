@@ -240,7 +240,7 @@ public class Enemy extends Entity
             else        
             {
                 gx.setClip(x + partOffsets[frameId][0], y + partOffsets[frameId][1], partRects[partOffsets[frameId][2]][2], partRects[partOffsets[frameId][2]][3]);
-                gx.drawImage(imgMain, x - partRects[partOffsets[frameId][2]][0], y - partRects[partOffsets[frameId][2]][1], 0);
+                gx.drawImage(imgMain, x + partOffsets[frameId][0] - partRects[partOffsets[frameId][2]][0], y + partOffsets[frameId][1] - partRects[partOffsets[frameId][2]][1], 0);
             }
 
         }

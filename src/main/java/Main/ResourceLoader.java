@@ -396,8 +396,8 @@ public class ResourceLoader
             // Skip images before 'from'
             for (int i = 0; i < from; i++)
             {
-                rle.skip(imageSizes[i]);
-                rle.skip(1);
+                rle.skipBytes(imageSizes[i]);
+                rle.skipBytes(1);
             }
 
             // Load 'to' images starting at index 'from'
@@ -407,7 +407,7 @@ public class ResourceLoader
                 // The size is taken at i + from, so from + to must not exceed numberOfImages.
                 buffer = new byte[imageSizes[i + from]];
 
-                rle.read(buffer);
+                rle.readFully(buffer);
 
                 // A failed read or decode ends the whole loop in the catch block, and later slots
                 // in images keep their old contents.
@@ -421,6 +421,18 @@ public class ResourceLoader
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                if (resourceStream != null)
+                    resourceStream.close();
+            }
+            catch (IOException ecx)
+            {
+                ecx.printStackTrace();
+            }
         }
     }
 }

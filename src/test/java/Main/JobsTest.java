@@ -242,6 +242,8 @@ public class JobsTest extends GameTest {
         press(RIGHT);
         assertEquals(20, canvas.soundPlayer.volume);
         assertTrue(canvas.soundPlayer.enabled);
+        press(RIGHT);
+        assertEquals("raised again before the tune has loaded", 40, canvas.soundPlayer.volume);
         waitFor("the menu tune", () -> canvas.soundPlayer.volumeControl != null);
         for (int i = 0; i < 5; i++) {
             press(RIGHT);

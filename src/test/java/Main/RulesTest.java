@@ -7,6 +7,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
@@ -93,6 +100,52 @@ public class RulesTest {
         assertEquals(180, loader.getGrid("/GateNpc0.c", 1)[1][3]);
         Image[] images = new Image[2];
         loader.loadImages(images, "/Base.c", 3, 2);
+        assertEquals(80, images[0].getWidth());
+        assertEquals(48, images[1].getWidth());
+    }
+
+    @Test
+    public void imagesLoadWholeFromStreamsThatDeliverFewBytesAtATime() throws Exception {
+        // As a jar's inflating stream may, this one gives at most 16 bytes per read or skip.
+        final ClassLoader parent = RulesTest.class.getClassLoader();
+        ClassLoader trickle = new ClassLoader(parent) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals("Main.ResourceLoader")) {
+                    return super.loadClass(name, resolve);
+                }
+                Class<?> loaded = findLoadedClass(name);
+                if (loaded == null) {
+                    try {
+                        byte[] code = Files.readAllBytes(
+                            Paths.get(parent.getResource("Main/ResourceLoader.class").toURI()));
+                        loaded = defineClass(name, code, 0, code.length);
+                    } catch (Exception e) {
+                        throw new ClassNotFoundException(name, e);
+                    }
+                }
+                return loaded;
+            }
+
+            @Override
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(super.getResourceAsStream(name)) {
+                    @Override
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 16));
+                    }
+
+                    @Override
+                    public long skip(long n) throws IOException {
+                        return super.skip(Math.min(n, 16));
+                    }
+                };
+            }
+        };
+        Class<?> loader = trickle.loadClass("Main.ResourceLoader");
+        Image[] images = new Image[2];
+        loader.getMethod("loadImages", Image[].class, String.class, int.class, int.class)
+            .invoke(loader.newInstance(), images, "/Base.c", 3, 2);
         assertEquals(80, images[0].getWidth());
         assertEquals(48, images[1].getWidth());
     }
@@ -206,6 +259,23 @@ public class RulesTest {
         }
         assertEquals(4, enemy.health);
         assertEquals(0, enemy.state);
+    }
+
+    @Test
+    public void enemyFramesShowTheirOwnCellOfTheSheet() {
+        Enemy enemy = new Enemy();
+        enemy.init(new int[] {1, 0, 4, 50, 0, 0, 0}, new SpriteTables(), 0);
+        enemy.y = 50;
+        int[] cell = enemy.partRects[0];
+        Image sheet = Image.createImage(62, 36);
+        Graphics g = sheet.getGraphics();
+        g.setColor(0xff0000);
+        g.fillRect(cell[0], cell[1], cell[2], cell[3]);
+        Image screen = Image.createImage(100, 100);
+        enemy.draw(screen.getGraphics(), sheet, null, null, null);
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 50 + enemy.partOffsets[0][0], 50 + enemy.partOffsets[0][1], 1, 1);
+        assertEquals(0xff0000, pixel[0] & 0xffffff);
     }
 
     // Weapon
@@ -323,6 +393,8 @@ public class RulesTest {
         assertEquals(80, music.volume);
         music.stop();
         assertNull(music.player);
+        music.decreaseVolume();
+        assertEquals(60, music.volume);
         music.volume = 0;
         music.play("0");
         assertNull(music.player);

@@ -47,6 +47,11 @@ public class EqualizerView {
 			{ 10,   8,   2 }
 	};
 	
+	public EqualizerView() {
+		//start with all LEDs off
+		setPosition( centerX, centerY );
+	}
+	
 	/**
 	 * Each call draws one animation frame and also advances the LED state, so the fade speed
 	 * depends on how often this is called.

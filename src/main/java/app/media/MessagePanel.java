@@ -117,7 +117,7 @@ public class MessagePanel {
                 end = txt.indexOf("\n"); 
                 // A newline whose preceding text is too wide is ignored, and the text wraps by
                 // width. A newline at index 0 yields an empty line.
-                if (end > 0 && font.stringWidth(txt.substring(0, end - 1)) >= width) {
+                if (end > 0 && font.stringWidth(txt.substring(0, end)) >= width) {
                     end = -1;  
                 }
 

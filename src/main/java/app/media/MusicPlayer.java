@@ -42,14 +42,18 @@ public class MusicPlayer {
 	public void increaseVolume(){
 
 		volume = CollisionChecker.clampAdd( volume , 20 , 100 , 0 , false );
-		volumeControl.setLevel( volume );
+		if( volumeControl != null ){
+			volumeControl.setLevel( volume );
+		}
 
 	}
 	
 	public void decreaseVolume(){
 		
 		volume = CollisionChecker.clampSub( volume , 20 , 0 , 0 , false );
-		volumeControl.setLevel( volume );
+		if( volumeControl != null ){
+			volumeControl.setLevel( volume );
+		}
 		
 	}
 	
