@@ -23,20 +23,20 @@ public class GameCanvas
 {
   myMIDlet midlet;
   public int state;
-  public final int stateZero = 0;
+  public final int stateLogo = 0;
   /**
    * The sound prompt state is only painted; run and keyPressed have no branch for it.
    */
   public final int dialogState = 5257;
-  public final int stateOne = 1;
-  public final int stateTwo = 2;
-  public final int stateThree = 3;
-  public final int stateFour = 4;
-  public final int stateFive = 5;
-  public final int stateSix = 6;
-  public final int stateSeven = 7;
-  public final int stateEight = 8;
-  public final int stateNine = 9;
+  public final int stateLoading = 1;
+  public final int stateMenu = 2;
+  public final int stateStageLoading = 3;
+  public final int stateLevelIntro = 4;
+  public final int statePlay = 5;
+  public final int stateBlankA = 6;
+  public final int stateBlankB = 7;
+  public final int stateResult = 8;
+  public final int stateSplash = 9;
   private int frameDelay = 20;
   private int speedLevel = 2;
   public int pageIndex;
@@ -373,7 +373,7 @@ public class GameCanvas
     {
       e1.printStackTrace();
     }
-    this.state = 0;
+    this.state = stateLogo;
     this.midlet = midlet;
     this.loadThreads = new Thread[2];
     this.threadAlive = new boolean[2];
@@ -951,37 +951,37 @@ public class GameCanvas
     }
     switch (this.state)
     {
-    case 0: 
+    case stateLogo: 
       drawLogoScreen(graphics);
       break;
-    case 1: 
+    case stateLoading: 
       drawLoadingScreen(graphics);
       break;
-    case 2: 
+    case stateMenu: 
       drawMenuScreen(graphics);
       break;
-    case 3: 
+    case stateStageLoading: 
       drawLoadingBar(graphics);
       break;
-    case 4: 
+    case stateLevelIntro: 
       drawLevelIntro(graphics);
       break;
-    case 5: 
+    case statePlay: 
       drawGame(graphics);
       break;
-    case 6: 
+    case stateBlankA: 
       drawBlankA(graphics);
       break;
-    case 7: 
+    case stateBlankB: 
       drawBlankB(graphics);
       break;
-    case 8: 
+    case stateResult: 
       drawResult(graphics);
       break;
-    case 9: 
+    case stateSplash: 
       drawSelectPlane(graphics);
       break;
-    case 5257: 
+    case dialogState: 
       drawSoundPrompt(graphics);
       break;
     default: 
@@ -1015,7 +1015,7 @@ public class GameCanvas
     }
     else if (this.loadTarget == 100)
     {
-      this.state = 2;
+      this.state = stateMenu;
       this.soundPlayer.enabled = true;
       // Only the first menu load after start-up shows the press-key title page (phase 0). Later
       // loads go straight to the main list.
@@ -1066,7 +1066,7 @@ public class GameCanvas
   private void startStage()
   {
     this.transitionIndex = 20;
-    this.state = 3;
+    this.state = stateStageLoading;
     this.loadProgress = 0;
     this.loadTarget = 0;
     this.loadMode = 1;
@@ -1082,7 +1082,7 @@ public class GameCanvas
     }
     else if (this.loadTarget == 100)
     {
-      this.state = 4;
+      this.state = stateLevelIntro;
       this.stepCounter = -1;
       this.keyLatch = true;
       // Progress is saved when the level finishes loading, so continuing restarts the current
@@ -1102,7 +1102,7 @@ public class GameCanvas
     } else if (this.stepCounter >= 23)
     {
       this.soundPlayer.enabled = true;
-      this.state = 5;
+      this.state = statePlay;
       this.stepCounter = -1;
     }
     else {
@@ -1163,7 +1163,7 @@ public class GameCanvas
         {
           this.transitionIndex = 0;
           this.stepCounter = 0;
-          this.state = 8;
+          this.state = stateResult;
           this.transitionDone = false;
           this.selectedOption = 1;
         }
@@ -1181,7 +1181,7 @@ public class GameCanvas
           this.outro = false;
           this.transitionIndex = 0;
           this.stepCounter = 0;
-          this.state = 8;
+          this.state = stateResult;
           this.transitionDone = false;
           this.messagePanel.reset();
           
@@ -1287,7 +1287,7 @@ public class GameCanvas
           this.soundPlayer.stop();
           int k = 0;
           startLoad();
-          this.state = 1;
+          this.state = stateLoading;
           break;
         default: 
           break;
@@ -1338,23 +1338,23 @@ public class GameCanvas
       {
         switch (this.state)
         {
-        case 0: 
+        case stateLogo: 
           updateNone();
           break;
-        case 1: 
+        case stateLoading: 
           updateLoadProgress();
           break;
-        case 2: 
+        case stateMenu: 
           updateMenu();
           break;
-        case 3: 
+        case stateStageLoading: 
           updateToStage();
           break;
-        case 4: 
+        case stateLevelIntro: 
           if (!inMenu)
             updateResult();
           break;
-        case 5: 
+        case statePlay: 
           if (!this.paused) {
             // Levels alternate between tunes "0" and "1".
             this.soundPlayer.play(String.valueOf(this.level % 2));
@@ -1362,24 +1362,24 @@ public class GameCanvas
           if (!inMenu)
             updateGame();
           break;
-        case 6: 
+        case stateBlankA: 
           updateStubA();
           break;
-        case 7: 
+        case stateBlankB: 
           updateStubB();
           break;
-        case 8: 
+        case stateResult: 
           if (!inMenu)
             updateTransition();
           break;
-        case 9: 
+        case stateSplash: 
           // The splash lasts 61 ticks of 80 ms, about 5 seconds. The loader started by
           // handleOptionKey runs meanwhile, and the logo frames are freed afterwards.
           this.splashTick += 1;
           if (this.splashTick > 60)
           {
             this.splashTick = 0;
-            this.state = 1;
+            this.state = stateLoading;
             this.soundPlayer.stop();
             clearLogo();
           }
@@ -1412,14 +1412,14 @@ public class GameCanvas
       this.soundPlayer.volume = 0;
       this.soundPlayer.enabled = false;
       startLoad();
-      this.state = 9;
+      this.state = stateSplash;
       break;
     case -6: 
       this.soundPlayer.volume = 100;
       this.soundPlayer.enabled = true;
       this.soundPlayer.play("sound1");
       startLoad();
-      this.state = 9;
+      this.state = stateSplash;
       break;
     default: 
       break;
@@ -1713,7 +1713,7 @@ public class GameCanvas
         // In this help phase, inMenu means the help was opened from the in-game pause menu, so
         // back returns to play state 5 instead of the help list.
         if (inMenu) {
-          this.state = 5;
+          this.state = statePlay;
         } else
           this.menuPhase = 5;
         break;
@@ -1796,7 +1796,7 @@ public class GameCanvas
             {
               this.soundPlayer.stop();
               startLoad();
-              this.state = 1;
+              this.state = stateLoading;
               inMenu = false;
             }
             if (this.confirmExit)
@@ -1826,7 +1826,7 @@ public class GameCanvas
             case 1: 
               // Shows the help pages through the menu renderer. The help key handler returns to
               // state 5 because inMenu is still set.
-              this.state = 2;
+              this.state = stateMenu;
               this.menuPhase = 52;
               break;
             case 2: 
@@ -1905,31 +1905,31 @@ public class GameCanvas
     
     switch (this.state)
     {
-    case 0: 
+    case stateLogo: 
       handleOptionKey(key);
       break;
-    case 1: 
+    case stateLoading: 
       handleNoneKey(key);
       break;
-    case 2: 
+    case stateMenu: 
       handleMenuKey(key);
       break;
-    case 3: 
+    case stateStageLoading: 
       handleLevelKey(key);
       break;
-    case 4: 
+    case stateLevelIntro: 
       handleResultKey(key);
       break;
-    case 5: 
+    case statePlay: 
       handleSelectKey(key);
       break;
-    case 6: 
+    case stateBlankA: 
       handleHelpKey(key);
       break;
-    case 7: 
+    case stateBlankB: 
       handlePlaneKey(key);
       break;
-    case 8: 
+    case stateResult: 
       handleStageKey(key);
       break;
     default: 
@@ -1995,31 +1995,31 @@ public class GameCanvas
   {
     switch (this.state)
     {
-    case 0: 
+    case stateLogo: 
       releaseMenu(key);
       break;
-    case 1: 
+    case stateLoading: 
       releaseLevel(key);
       break;
-    case 2: 
+    case stateMenu: 
       releaseDialog(key);
       break;
-    case 3: 
+    case stateStageLoading: 
       releaseOptions(key);
       break;
-    case 4: 
+    case stateLevelIntro: 
       releaseSound(key);
       break;
-    case 5: 
+    case statePlay: 
       releaseSelect(key);
       break;
-    case 6: 
+    case stateBlankA: 
       releaseHelp(key);
       break;
-    case 7: 
+    case stateBlankB: 
       releaseResult(key);
       break;
-    case 8: 
+    case stateResult: 
       releaseStage(key);
       break;
     default: 
