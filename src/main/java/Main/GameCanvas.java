@@ -204,25 +204,25 @@ public class GameCanvas
   
   private int menuPhase = 0;
   
-  private final int zeroConst = 0;
+  private final int phaseTitle = 0;
   
   private int cursorPos;
   
-  private final int oneConst = 1;
+  private final int phaseMain = 1;
   
   private boolean introActive = true;
   
-  private final int twoConst = 2;
-  private final int threeConst = 3;
-  private final int fourConst = 4;
-  private final int fiveConst = 5;
-  private final int fiftyOne = 51;
-  private final int fiftyTwo = 52;
-  private final int sixConst = 6;
-  private final int sevenConst = 7;
-  private final int eightConst = 8;
-  private final int nineConst = 9;
-  private final int tenConst = 10;
+  private final int phaseMoreGames = 2;
+  private final int phaseMusic = 3;
+  private final int phasePlaneSelect = 4;
+  private final int phaseHelpList = 5;
+  private final int phaseStory = 51;
+  private final int phaseControls = 52;
+  private final int phaseCopyright = 6;
+  private final int phaseBriefingA = 7;
+  private final int phaseBriefingB = 8;
+  private final int phaseExit = 9;
+  private final int phaseExitPurchase = 10;
   
   private int introTick = 0;
   
@@ -422,7 +422,7 @@ public class GameCanvas
   {
     switch (this.menuPhase)
     {
-    case 0: 
+    case phaseTitle: 
       setClipToScreen(graphics);
       graphics.drawImage(this.menuImages[14], screenX + screenW / 2, screenY + screenH / 2, 3);
       // cursorPos cycles 0..9 in updateMenu, so the prompt shows for half of each cycle and
@@ -431,7 +431,7 @@ public class GameCanvas
         graphics.drawImage(this.menuImages[15], screenX + screenW / 2, this.rowY[8], 3);
       }
       break;
-    case 1: 
+    case phaseMain: 
       drawMenuFrame(graphics);
       drawLevelSelect(graphics);
       if (this.introActive) {
@@ -441,7 +441,7 @@ public class GameCanvas
       }
       setClipToScreen(graphics);
       break;
-    case 2: 
+    case phaseMoreGames: 
       fillScreen(graphics, 0);
       // The exit picture is loaded on the first frame in this phase. Until then only the black
       // fill is shown, and the text appears from the next frame.
@@ -467,16 +467,16 @@ public class GameCanvas
         e1.printStackTrace();
       }
       break;
-    case 3: 
+    case phaseMusic: 
       drawMenuFrame(graphics);
       this.cursor.draw(graphics, this.soundPlayer.volume);
       graphics.drawImage(this.menuImages[9], 1, screenY + screenH - 1, 36);
       break;
-    case 4: 
+    case phasePlaneSelect: 
       drawMenuFrame(graphics);
       drawHelp(graphics);
       break;
-    case 5: 
+    case phaseHelpList: 
       drawMenuFrame(graphics);
       setFontSize(graphics, 16);
       for (int k = 0; k < this.menuItems.length; k++)
@@ -496,7 +496,7 @@ public class GameCanvas
       graphics.drawImage(this.menuImages[10], screenX + screenW - 1, 
         screenY + screenH - 1, 40);
       break;
-    case 6: 
+    case phaseCopyright: 
       drawMenuFrame(graphics);
       graphics.setColor(255, 
         255, 255);
@@ -527,7 +527,7 @@ public class GameCanvas
       graphics.drawImage(this.menuImages[10], screenX + screenW - 1, 
         screenY + screenH - 1, 40);
       break;
-    case 7: 
+    case phaseBriefingA: 
       drawMenuFrame(graphics);
       graphics.drawImage(this.menuImages[7], screenX + screenW / 2, 
         screenY + screenH / 2, 3);
@@ -536,7 +536,7 @@ public class GameCanvas
       graphics.drawImage(this.menuImages[10], screenX + screenW - 1, 
         screenY + screenH - 1, 40);
       break;
-    case 8: 
+    case phaseBriefingB: 
       drawMenuFrame(graphics);
       graphics.drawImage(this.menuImages[8], screenX + screenW / 2, 
         screenY + screenH / 2, 3);
@@ -547,7 +547,7 @@ public class GameCanvas
       graphics.drawImage(this.menuImages[10], screenX + screenW - 1, 
         screenY + screenH - 1, 40);
       break;
-    case 9: 
+    case phaseExit: 
       fillScreen(graphics, 0);
       if (this.logoImages != null)
       {
@@ -568,14 +568,14 @@ public class GameCanvas
         e1.printStackTrace();
       }
       break;
-    case 51: 
+    case phaseStory: 
       drawMenuFrame(graphics);
       graphics.drawImage(this.menuImages[6], screenX + screenW / 2, 
         screenY + screenH / 2, 3);
       graphics.drawImage(this.menuImages[10], screenX + screenW - 1, 
         screenY + screenH - 1, 40);
       break;
-    case 52: 
+    case phaseControls: 
       if (inMenu)
       {
         fillScreen(graphics, 0);
@@ -1021,12 +1021,12 @@ public class GameCanvas
       // loads go straight to the main list.
       if (this.showLogo)
       {
-        this.menuPhase = 0;
+        this.menuPhase = phaseTitle;
         this.showLogo = false;
       }
       else
       {
-        this.menuPhase = 1;
+        this.menuPhase = phaseMain;
       }
       this.menuSelection = 0;
       resetIntro();
@@ -1043,11 +1043,11 @@ public class GameCanvas
     
     switch (this.menuPhase)
     {
-    case 0: 
+    case phaseTitle: 
       this.cursorPos = CollisionChecker.clampAdd(this.cursorPos, 1, 9, 
         0, true);
       break;
-    case 1: 
+    case phaseMain: 
       if (this.introActive) {
         advanceIntro();
       } else {
@@ -1432,13 +1432,13 @@ public class GameCanvas
   {
     switch (this.menuPhase)
     {
-    case 0: 
+    case phaseTitle: 
       if ((key == 53) || (key == -5))
       {
-        this.menuPhase = 1;
+        this.menuPhase = phaseMain;
       }
       break;
-    case 1: 
+    case phaseMain: 
       switch (key)
       {
       case -6: 
@@ -1449,7 +1449,7 @@ public class GameCanvas
         switch (this.menuSelection)
         {
         case 0: 
-          this.menuPhase = 4;
+          this.menuPhase = phasePlaneSelect;
           resetPlaneAnim(true);
           break;
         case 1: 
@@ -1463,22 +1463,22 @@ public class GameCanvas
           startStage();
           break;
         case 2: 
-          this.menuPhase = 2;
+          this.menuPhase = phaseMoreGames;
           break;
         case 3: 
-          this.menuPhase = 3;
+          this.menuPhase = phaseMusic;
           this.cursor.setPosition(screenX + screenW / 2, 
             screenY + screenH / 2);
           break;
         case 4: 
-          this.menuPhase = 5;
+          this.menuPhase = phaseHelpList;
           this.cursorIndex = 0;
           break;
         case 5: 
-          this.menuPhase = 6;
+          this.menuPhase = phaseCopyright;
           break;
         case 6: 
-          this.menuPhase = 9;
+          this.menuPhase = phaseExit;
           break;
         default: 
           break;
@@ -1499,11 +1499,11 @@ public class GameCanvas
         break;
       }
       break;
-    case 2: 
+    case phaseMoreGames: 
       switch (key)
       {
       case -7: 
-        this.menuPhase = 1;
+        this.menuPhase = phaseMain;
         break;
       case -6: 
         this.exiting = true;
@@ -1514,14 +1514,14 @@ public class GameCanvas
         break;
       }
       break;
-    case 3: 
+    case phaseMusic: 
       switch (key)
       {
       case -7: 
       case -6: 
       case -5: 
       case 53: 
-        this.menuPhase = 1;
+        this.menuPhase = phaseMain;
         break;
       case -4: 
       case 54: 
@@ -1554,16 +1554,16 @@ public class GameCanvas
         break;
       }
       break;
-    case 4: 
+    case phasePlaneSelect: 
       switch (key)
       {
       case -7: 
-        this.menuPhase = 1;
+        this.menuPhase = phaseMain;
         break;
       case -6: 
       case -5: 
       case 53: 
-        this.menuPhase = 7;
+        this.menuPhase = phaseBriefingA;
         break;
       case -2: 
       case -1: 
@@ -1578,11 +1578,11 @@ public class GameCanvas
         break;
       }
       break;
-    case 5: 
+    case phaseHelpList: 
       switch (key)
       {
       case -7: 
-        this.menuPhase = 1;
+        this.menuPhase = phaseMain;
         break;
       case -6: 
       case -5: 
@@ -1590,10 +1590,10 @@ public class GameCanvas
         switch (this.cursorIndex)
         {
         case 0: 
-          this.menuPhase = 51;
+          this.menuPhase = phaseStory;
           break;
         case 1: 
-          this.menuPhase = 52;
+          this.menuPhase = phaseControls;
           break;
         default: 
           break;
@@ -1612,11 +1612,11 @@ public class GameCanvas
         break;
       }
       break;
-    case 6: 
+    case phaseCopyright: 
       switch (key)
       {
       case -7: 
-        this.menuPhase = 1;
+        this.menuPhase = phaseMain;
         break;
       case -2: 
       case 56: 
@@ -1636,25 +1636,25 @@ public class GameCanvas
         break;
       }
       break;
-    case 7: 
+    case phaseBriefingA: 
       switch (key)
       {
       case -7: 
-        this.menuPhase = 4;
+        this.menuPhase = phasePlaneSelect;
         break;
       case -5: 
       case 53: 
-        this.menuPhase = 8;
+        this.menuPhase = phaseBriefingB;
         break;
       default: 
         break;
       }
       break;
-    case 8: 
+    case phaseBriefingB: 
       switch (key)
       {
       case -7: 
-        this.menuPhase = 4;
+        this.menuPhase = phasePlaneSelect;
         break;
       case -6: 
       case 53: 
@@ -1666,13 +1666,13 @@ public class GameCanvas
         this.firstRun = false;
         break;
       case -5: 
-        this.menuPhase = 7;
+        this.menuPhase = phaseBriefingA;
         break;
       default: 
         break;
       }
       break;
-    case 9: 
+    case phaseExit: 
       switch (key)
       {
       case -7: 
@@ -1681,13 +1681,13 @@ public class GameCanvas
         this.midlet.exit();
         break;
       case -6: 
-        this.menuPhase = 1;
+        this.menuPhase = phaseMain;
         break;
       default: 
         break;
       }
       break;
-    case 10: 
+    case phaseExitPurchase: 
       switch (key)
       {
       case -7: 
@@ -1705,8 +1705,8 @@ public class GameCanvas
         break;
       }
       break;
-    case 51: 
-    case 52: 
+    case phaseStory: 
+    case phaseControls: 
       switch (key)
       {
       case -7: 
@@ -1715,7 +1715,7 @@ public class GameCanvas
         if (inMenu) {
           this.state = statePlay;
         } else
-          this.menuPhase = 5;
+          this.menuPhase = phaseHelpList;
         break;
       case -2: 
       case 56: 
@@ -1827,7 +1827,7 @@ public class GameCanvas
               // Shows the help pages through the menu renderer. The help key handler returns to
               // state 5 because inMenu is still set.
               this.state = stateMenu;
-              this.menuPhase = 52;
+              this.menuPhase = phaseControls;
               break;
             case 2: 
               this.sideMenuIndex = -1;
