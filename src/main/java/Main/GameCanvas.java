@@ -40,9 +40,9 @@ public class GameCanvas
   private int frameDelay = 20;
   private int speedLevel = 2;
   public int pageIndex;
-  private final int zeroOption = 0;
-  private final int optionOne = 1;
-  private final int optionTwo = 2;
+  private final int resultCleared = 0;
+  private final int resultFailed = 1;
+  private final int resultVictory = 2;
   /**
    * SpriteData.screenBounds is read as {top, bottom, left, right}, inclusive. That is why width and
    * height add 1.
@@ -66,7 +66,7 @@ public class GameCanvas
   private EqualizerView cursor;
   ResourceLoader imageLoader;
   public int level = 0;
-  public int selectedOption = -1;
+  public int resultKind = -1;
   MusicPlayer soundPlayer;
   
   public static final int ACTION_UP = -1;
@@ -184,8 +184,8 @@ public class GameCanvas
   
   boolean[] threadAlive;
   
-  private final int zeroLoad = 0;
-  private final int oneLoad = 1;
+  private final int menuLoad = 0;
+  private final int stageLoad = 1;
   
   private boolean showLogo = true;
   private int loadMode;
@@ -228,21 +228,21 @@ public class GameCanvas
   
   private final int introLength = 25;
   
-  private final int introX = 14;
+  private final int cellBase = 14;
   
-  private final int introY = 20;
+  private final int introTimerStart = 20;
   
-  private int introTimer = 20;
+  private int introTimer = introTimerStart;
   
   private int stageCount = 0;
   
   private int cursorRow = 0;
   
-  private final int twentyOne = 21;
+  private final int settleFrameMin = 21;
   
-  private final int twentyEight = 28;
+  private final int settleFrameMax = 28;
   
-  private int introOffset = 28;
+  private int introOffset = settleFrameMax;
   
   /**
    * Seven rows, one per introTimer value 14..20 used by drawIntroCursor.
@@ -834,9 +834,9 @@ public class GameCanvas
       graphics.fillRect(screenX, screenY, screenW, screenH);
     } else {
       setClipToScreen(graphics);
-      switch (this.selectedOption)
+      switch (this.resultKind)
       {
-      case 0: 
+      case resultCleared: 
         // Up to step 22 the text fades in without the key prompt. At 23 the version that asks for
         // key 5 is drawn, and handleStageKey waits for that key.
         if (this.stepCounter <= 22)
@@ -853,13 +853,13 @@ public class GameCanvas
           null, 
           this.colorTable[(this.stepCounter / 4)]);
         break;
-      case 1: 
+      case resultFailed: 
         setFontSize(graphics, 16);
         graphics.setColor(this.colorTable[(this.stepCounter / 4)]);
         graphics.drawString("任 务 失 败", screenX + screenW / 2, 
           screenY + screenH / 2, 33);
         break;
-      case 2: 
+      case resultVictory: 
         if (this.stepCounter <= 22)
         {
           this.messagePanel.draw(graphics, this.successTextsA[3], 
@@ -997,7 +997,7 @@ public class GameCanvas
   {
     this.loadProgress = 0;
     this.loadTarget = 0;
-    this.loadMode = 0;
+    this.loadMode = menuLoad;
     startThread(this.loadThreads, 1, new LoadingTask());
   }
   
@@ -1069,7 +1069,7 @@ public class GameCanvas
     this.state = stateStageLoading;
     this.loadProgress = 0;
     this.loadTarget = 0;
-    this.loadMode = 1;
+    this.loadMode = stageLoad;
     startThread(this.loadThreads, 1, new LoadingTask());
   }
   
@@ -1157,7 +1157,7 @@ public class GameCanvas
       
       if ((this.stage.state == 3) && (this.stage.isAnimationDone()))
       {
-        // Losing the last life goes to the failure result (selectedOption 1). Otherwise a life is
+        // Losing the last life goes to the failure result (resultFailed). Otherwise a life is
         // taken and the plane respawns.
         if (this.stage.lives == 1)
         {
@@ -1165,7 +1165,7 @@ public class GameCanvas
           this.stepCounter = 0;
           this.state = stateResult;
           this.transitionDone = false;
-          this.selectedOption = 1;
+          this.resultKind = resultFailed;
         }
         else
         {
@@ -1186,16 +1186,16 @@ public class GameCanvas
           this.messagePanel.reset();
           
           // Levels 0..3 are played. Clearing levels 0..2 advances the level and sets startMode 2
-          // for the next load. Clearing level 3 shows the final victory (selectedOption 2).
-          if (this.level < 3)
+          // for the next load. Clearing level 3 shows the final victory (resultVictory).
+          if (this.level < maxLevel)
           {
-            this.selectedOption = 0;
+            this.resultKind = resultCleared;
             this.level += 1;
             Stage.startMode = 2;
           }
           else
           {
-            this.selectedOption = 2;
+            this.resultKind = resultVictory;
           }
         }
         else {
@@ -1276,14 +1276,14 @@ public class GameCanvas
       {
         this.transitionIndex += 1;
       } else {
-        switch (this.selectedOption)
+        switch (this.resultKind)
         {
-        case 0: 
+        case resultCleared: 
           this.soundPlayer.stop();
           startStage();
           break;
-        case 1: 
-        case 2: 
+        case resultFailed: 
+        case resultVictory: 
           this.soundPlayer.stop();
           int k = 0;
           startLoad();
@@ -1294,10 +1294,10 @@ public class GameCanvas
         }
       }
     } else {
-      switch (this.selectedOption)
+      switch (this.resultKind)
       {
-      case 0: 
-      case 2: 
+      case resultCleared: 
+      case resultVictory: 
         switch (this.stepCounter)
         {
         // The message panel is reset once when the key prompt version of the text takes over.
@@ -1312,7 +1312,7 @@ public class GameCanvas
           break;
         }
         break;
-      case 1: 
+      case resultFailed: 
         if (this.stepCounter <= 22)
         {
           this.stepCounter += 1;
@@ -1877,10 +1877,10 @@ public class GameCanvas
   
   private void handleStageKey(int key)
   {
-    switch (this.selectedOption)
+    switch (this.resultKind)
     {
-    case 0: 
-    case 2: 
+    case resultCleared: 
+    case resultVictory: 
       // Only accepted once the key prompt text is showing (step 23).
       if ((this.stepCounter == 23) && ((key == 53) || (key == -5))) {
         this.transitionDone = true;
@@ -2054,17 +2054,17 @@ public class GameCanvas
    * frame.
    */
   private void advanceIntro() {
-    if (this.introTick < 25)
+    if (this.introTick < introLength)
     {
       this.introTick += 1;
       this.introTimer -= 1;
       if (this.introTimer == 13) {
-        this.introTimer = 20;
+        this.introTimer = introTimerStart;
       }
     }
     else {
       this.introActive = false;
-      this.introOffset = 28;
+      this.introOffset = settleFrameMax;
     }
   }
   
@@ -2072,28 +2072,28 @@ public class GameCanvas
   {
     // x starts at 187 and moves 5 pixels left per tick, 125 pixels in total. The clip cuts a
     // single cell out of the cursor sheet.
-    graphics.setClip(187 - 5 * this.introTick - this.cellRects[(this.introTimer - 14)][2] / 2 + this.introShift[(this.introTimer - 14)][0], 
-      this.rowY[this.menuSelection] - this.cellRects[(this.introTimer - 14)][3] / 2 + this.introShift[(this.introTimer - 14)][1], 
-      this.cellRects[(this.introTimer - 14)][2], this.cellRects[(this.introTimer - 14)][3]);
+    graphics.setClip(187 - 5 * this.introTick - this.cellRects[(this.introTimer - cellBase)][2] / 2 + this.introShift[(this.introTimer - cellBase)][0], 
+      this.rowY[this.menuSelection] - this.cellRects[(this.introTimer - cellBase)][3] / 2 + this.introShift[(this.introTimer - cellBase)][1], 
+      this.cellRects[(this.introTimer - cellBase)][2], this.cellRects[(this.introTimer - cellBase)][3]);
     
-    graphics.drawImage(this.menuImages[1], 187 - 5 * this.introTick - this.cellRects[(this.introTimer - 14)][2] / 2 + this.introShift[(this.introTimer - 14)][0] - this.cellRects[(this.introTimer - 14)][0], 
-      this.rowY[this.menuSelection] - this.cellRects[(this.introTimer - 14)][3] / 2 + this.introShift[(this.introTimer - 14)][1] - this.cellRects[(this.introTimer - 14)][1], 0);
+    graphics.drawImage(this.menuImages[1], 187 - 5 * this.introTick - this.cellRects[(this.introTimer - cellBase)][2] / 2 + this.introShift[(this.introTimer - cellBase)][0] - this.cellRects[(this.introTimer - cellBase)][0], 
+      this.rowY[this.menuSelection] - this.cellRects[(this.introTimer - cellBase)][3] / 2 + this.introShift[(this.introTimer - cellBase)][1] - this.cellRects[(this.introTimer - cellBase)][1], 0);
   }
   
   private void drawIntroCursorRight(Graphics graphics)
   {
     // After the slide-in the cursor settles at x 50. introOffset 21..28 selects both the small
     // jitter in introDelta and the sheet cell (introOffset - 14, that is cells 7..14).
-    graphics.setClip(50 + this.introDelta[(this.introOffset - 21)][0], this.rowY[this.menuSelection] - 8 + this.introDelta[(this.introOffset - 21)][1], this.cellRects[(this.introOffset - 14)][2], this.cellRects[(this.introOffset - 14)][3]);
+    graphics.setClip(50 + this.introDelta[(this.introOffset - settleFrameMin)][0], this.rowY[this.menuSelection] - 8 + this.introDelta[(this.introOffset - settleFrameMin)][1], this.cellRects[(this.introOffset - cellBase)][2], this.cellRects[(this.introOffset - cellBase)][3]);
     
-    graphics.drawImage(this.menuImages[1], 50 + this.introDelta[(this.introOffset - 21)][0] - this.cellRects[(this.introOffset - 14)][0], this.rowY[this.menuSelection] - 8 + this.introDelta[(this.introOffset - 21)][1] - this.cellRects[(this.introOffset - 14)][1], 0);
+    graphics.drawImage(this.menuImages[1], 50 + this.introDelta[(this.introOffset - settleFrameMin)][0] - this.cellRects[(this.introOffset - cellBase)][0], this.rowY[this.menuSelection] - 8 + this.introDelta[(this.introOffset - settleFrameMin)][1] - this.cellRects[(this.introOffset - cellBase)][1], 0);
   }
   
   private void updateIntroCursor()
   {
     this.cursorRow = CollisionChecker.clampAdd(this.cursorRow, 1, this.stageCount, 0, true);
     if (this.cursorRow == this.stageCount) {
-      this.introOffset = CollisionChecker.clampSub(this.introOffset, 1, 21, 28, true);
+      this.introOffset = CollisionChecker.clampSub(this.introOffset, 1, settleFrameMin, settleFrameMax, true);
     }
   }
   
@@ -3638,7 +3638,7 @@ public class GameCanvas
       while (this.running) {
         switch (GameCanvas.this.loadMode)
         {
-        case 0: 
+        case menuLoad: 
           // Menu load. It frees all game resources first, so menu images fit in memory.
           if (GameCanvas.this.loadTarget == 0) {
             GameCanvas.this.background = null;
@@ -3699,7 +3699,7 @@ public class GameCanvas
             this.running = false;
           }
           break;
-        case 1: 
+        case stageLoad: 
           // Level load. It frees menu images and the previous level's data before loading the new
           // level.
           if (GameCanvas.this.loadTarget == 0) {

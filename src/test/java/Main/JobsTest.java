@@ -125,7 +125,7 @@ public class JobsTest extends GameTest {
         stage.lives = 1;
         crashInto(stage, enemies);
         waitFor("the failure screen", () -> canvas.state == 8);
-        assertEquals(1, canvas.selectedOption);
+        assertEquals(1, canvas.resultKind);
         waitFor("the menu", () -> canvas.state == 2);
     }
 
@@ -143,7 +143,7 @@ public class JobsTest extends GameTest {
         }
         press(49);
         waitFor("the result text", () -> canvas.state == 8);
-        assertEquals(0, canvas.selectedOption);
+        assertEquals(0, canvas.resultKind);
         assertEquals(1, canvas.level);
         waitFor("the key prompt", () -> (Integer) get(canvas, "stepCounter") == 23);
         press(53);
@@ -166,7 +166,7 @@ public class JobsTest extends GameTest {
         bosses[0].hits = 50;
         press(49);
         waitFor("the victory text", () -> canvas.state == 8);
-        assertEquals(2, canvas.selectedOption);
+        assertEquals(2, canvas.resultKind);
         waitFor("the key prompt", () -> (Integer) get(canvas, "stepCounter") == 23);
         press(53);
         waitFor("the menu", () -> canvas.state == 2);
