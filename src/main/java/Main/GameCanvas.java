@@ -1408,13 +1408,13 @@ public class GameCanvas
   {
     switch (key)
     {
-    case -7: 
+    case ACTION_SOFT_RIGHT: 
       this.soundPlayer.volume = 0;
       this.soundPlayer.enabled = false;
       startLoad();
       this.state = stateSplash;
       break;
-    case -6: 
+    case ACTION_SOFT_LEFT: 
       this.soundPlayer.volume = 100;
       this.soundPlayer.enabled = true;
       this.soundPlayer.play("sound1");
@@ -1433,7 +1433,7 @@ public class GameCanvas
     switch (this.menuPhase)
     {
     case phaseTitle: 
-      if ((key == 53) || (key == -5))
+      if ((key == KEY_NUM5) || (key == ACTION_FIRE))
       {
         this.menuPhase = phaseMain;
       }
@@ -1441,9 +1441,9 @@ public class GameCanvas
     case phaseMain: 
       switch (key)
       {
-      case -6: 
-      case -5: 
-      case 53: 
+      case ACTION_SOFT_LEFT: 
+      case ACTION_FIRE: 
+      case KEY_NUM5: 
         // Any change of selection restarts the cursor slide-in animation.
         resetIntro();
         switch (this.menuSelection)
@@ -1484,14 +1484,14 @@ public class GameCanvas
           break;
         }
         break;
-      case -2: 
-      case 56: 
+      case ACTION_DOWN: 
+      case KEY_NUM8: 
         // Selection wraps through the seven rows 0..6.
         this.menuSelection = CollisionChecker.clampAdd(this.menuSelection, 1, 6, 0, true);
         resetIntro();
         break;
-      case -1: 
-      case 50: 
+      case ACTION_UP: 
+      case KEY_NUM2: 
         this.menuSelection = CollisionChecker.clampSub(this.menuSelection, 1, 0, 6, true);
         resetIntro();
         break;
@@ -1502,10 +1502,10 @@ public class GameCanvas
     case phaseMoreGames: 
       switch (key)
       {
-      case -7: 
+      case ACTION_SOFT_RIGHT: 
         this.menuPhase = phaseMain;
         break;
-      case -6: 
+      case ACTION_SOFT_LEFT: 
         this.exiting = true;
         this.soundPlayer.stop();
         this.midlet.openPurchasePage();
@@ -1517,14 +1517,14 @@ public class GameCanvas
     case phaseMusic: 
       switch (key)
       {
-      case -7: 
-      case -6: 
-      case -5: 
-      case 53: 
+      case ACTION_SOFT_RIGHT: 
+      case ACTION_SOFT_LEFT: 
+      case ACTION_FIRE: 
+      case KEY_NUM5: 
         this.menuPhase = phaseMain;
         break;
-      case -4: 
-      case 54: 
+      case ACTION_RIGHT: 
+      case KEY_NUM6: 
         // Volume moves in steps of 20. Raising from 0 jumps to 20 and re-enables sound, and
         // lowering from 20 goes to 0 and stops playback.
         if (this.soundPlayer.volume < 100)
@@ -1537,8 +1537,8 @@ public class GameCanvas
             this.soundPlayer.increaseVolume();
           }
         break;
-      case -3: 
-      case 52: 
+      case ACTION_LEFT: 
+      case KEY_NUM4: 
         if (this.soundPlayer.volume > 0)
           if (this.soundPlayer.volume == 20)
           {
@@ -1557,18 +1557,18 @@ public class GameCanvas
     case phasePlaneSelect: 
       switch (key)
       {
-      case -7: 
+      case ACTION_SOFT_RIGHT: 
         this.menuPhase = phaseMain;
         break;
-      case -6: 
-      case -5: 
-      case 53: 
+      case ACTION_SOFT_LEFT: 
+      case ACTION_FIRE: 
+      case KEY_NUM5: 
         this.menuPhase = phaseBriefingA;
         break;
-      case -2: 
-      case -1: 
-      case 50: 
-      case 56: 
+      case ACTION_DOWN: 
+      case ACTION_UP: 
+      case KEY_NUM2: 
+      case KEY_NUM8: 
         // Up or down toggles between the two planes and restarts their preview animation without
         // resetting the choice.
         this.planeIndex = (this.planeIndex == 0 ? 1 : 0);
@@ -1581,12 +1581,12 @@ public class GameCanvas
     case phaseHelpList: 
       switch (key)
       {
-      case -7: 
+      case ACTION_SOFT_RIGHT: 
         this.menuPhase = phaseMain;
         break;
-      case -6: 
-      case -5: 
-      case 53: 
+      case ACTION_SOFT_LEFT: 
+      case ACTION_FIRE: 
+      case KEY_NUM5: 
         switch (this.cursorIndex)
         {
         case 0: 
@@ -1599,13 +1599,13 @@ public class GameCanvas
           break;
         }
         break;
-      case -2: 
-      case 56: 
+      case ACTION_DOWN: 
+      case KEY_NUM8: 
         this.cursorIndex = CollisionChecker.clampAdd(this.cursorIndex, 1, this.menuItems.length - 1, 0, true);
         resetIntro();
         break;
-      case -1: 
-      case 50: 
+      case ACTION_UP: 
+      case KEY_NUM2: 
         this.cursorIndex = CollisionChecker.clampSub(this.cursorIndex, 1, 0, this.menuItems.length - 1, true);
         break;
       default: 
@@ -1615,18 +1615,18 @@ public class GameCanvas
     case phaseCopyright: 
       switch (key)
       {
-      case -7: 
+      case ACTION_SOFT_RIGHT: 
         this.menuPhase = phaseMain;
         break;
-      case -2: 
-      case 56: 
+      case ACTION_DOWN: 
+      case KEY_NUM8: 
         this.musicMode += 1;
         if (this.musicMode > 3) {
           this.musicMode = 3;
         }
         break;
-      case -1: 
-      case 50: 
+      case ACTION_UP: 
+      case KEY_NUM2: 
         this.musicMode -= 1;
         if (this.musicMode < 1) {
           this.musicMode = 1;
@@ -1639,11 +1639,11 @@ public class GameCanvas
     case phaseBriefingA: 
       switch (key)
       {
-      case -7: 
+      case ACTION_SOFT_RIGHT: 
         this.menuPhase = phasePlaneSelect;
         break;
-      case -5: 
-      case 53: 
+      case ACTION_FIRE: 
+      case KEY_NUM5: 
         this.menuPhase = phaseBriefingB;
         break;
       default: 
@@ -1653,11 +1653,11 @@ public class GameCanvas
     case phaseBriefingB: 
       switch (key)
       {
-      case -7: 
+      case ACTION_SOFT_RIGHT: 
         this.menuPhase = phasePlaneSelect;
         break;
-      case -6: 
-      case 53: 
+      case ACTION_SOFT_LEFT: 
+      case KEY_NUM5: 
         // A new game always starts at level 0 with startMode 0.
         this.level = 0;
         Stage.startMode = 0;
@@ -1665,7 +1665,7 @@ public class GameCanvas
         startStage();
         this.firstRun = false;
         break;
-      case -5: 
+      case ACTION_FIRE: 
         this.menuPhase = phaseBriefingA;
         break;
       default: 
@@ -1675,12 +1675,12 @@ public class GameCanvas
     case phaseExit: 
       switch (key)
       {
-      case -7: 
+      case ACTION_SOFT_RIGHT: 
         this.exiting = true;
         this.soundPlayer.stop();
         this.midlet.exit();
         break;
-      case -6: 
+      case ACTION_SOFT_LEFT: 
         this.menuPhase = phaseMain;
         break;
       default: 
@@ -1690,12 +1690,12 @@ public class GameCanvas
     case phaseExitPurchase: 
       switch (key)
       {
-      case -7: 
+      case ACTION_SOFT_RIGHT: 
         this.exiting = true;
         this.soundPlayer.stop();
         this.midlet.exit();
         break;
-      case -6: 
+      case ACTION_SOFT_LEFT: 
         this.exiting = true;
         this.soundPlayer.stop();
         this.midlet.openPurchasePage();
@@ -1709,7 +1709,7 @@ public class GameCanvas
     case phaseControls: 
       switch (key)
       {
-      case -7: 
+      case ACTION_SOFT_RIGHT: 
         // In this help phase, inMenu means the help was opened from the in-game pause menu, so
         // back returns to play state 5 instead of the help list.
         if (inMenu) {
@@ -1717,12 +1717,12 @@ public class GameCanvas
         } else
           this.menuPhase = phaseHelpList;
         break;
-      case -2: 
-      case 56: 
+      case ACTION_DOWN: 
+      case KEY_NUM8: 
         this.textPage = 2;
         break;
-      case -1: 
-      case 50: 
+      case ACTION_UP: 
+      case KEY_NUM2: 
         this.textPage = 1;
         break;
       default: 
@@ -1763,20 +1763,20 @@ public class GameCanvas
         case -1: 
           switch (key)
           {
-          case -6: 
-          case -5: 
-          case 53: 
+          case ACTION_SOFT_LEFT: 
+          case ACTION_FIRE: 
+          case KEY_NUM5: 
             this.sideMenuIndex = 2;
             break;
-          case -4: 
-          case 54: 
+          case ACTION_RIGHT: 
+          case KEY_NUM6: 
             if (this.soundPlayer.volume < 100)
             {
               this.soundPlayer.volume = CollisionChecker.clampAdd(this.soundPlayer.volume, 20, 100, 0, false);
             }
             break;
-          case -3: 
-          case 52: 
+          case ACTION_LEFT: 
+          case KEY_NUM4: 
             if (this.soundPlayer.volume > 0)
             {
               this.soundPlayer.volume = CollisionChecker.clampSub(this.soundPlayer.volume, 20, 0, 0, false);
@@ -1791,7 +1791,7 @@ public class GameCanvas
           {
           // The right soft key confirms a pending back or exit. Back starts the menu load, which
           // holds at 99% until inMenu is cleared here.
-          case -7: 
+          case ACTION_SOFT_RIGHT: 
             if (this.confirmBack)
             {
               this.soundPlayer.stop();
@@ -1806,7 +1806,7 @@ public class GameCanvas
               this.midlet.exit();
             }
             break;
-          case -6: 
+          case ACTION_SOFT_LEFT: 
             if (this.confirmBack)
             {
               this.confirmBack = false;
@@ -1816,8 +1816,8 @@ public class GameCanvas
               this.confirmExit = false;
             }
             break;
-          case -5: 
-          case 53: 
+          case ACTION_FIRE: 
+          case KEY_NUM5: 
             switch (this.sideMenuIndex) {
             case 0: 
               inMenu = false;
@@ -1843,13 +1843,13 @@ public class GameCanvas
               break;
             }
             break;
-          case -2: 
-          case 56: 
+          case ACTION_DOWN: 
+          case KEY_NUM8: 
             // The pause list wraps through its five items 0..4.
             this.sideMenuIndex = CollisionChecker.clampAdd(this.sideMenuIndex, 1, 4, 0, true);
             break;
-          case -1: 
-          case 50: 
+          case ACTION_UP: 
+          case KEY_NUM2: 
             this.sideMenuIndex = CollisionChecker.clampSub(this.sideMenuIndex, 1, 0, 4, true);
             break;
           default: 
@@ -1858,7 +1858,7 @@ public class GameCanvas
           break;
         }
       }
-      else if (key == -6)
+      else if (key == ACTION_SOFT_LEFT)
       {
         this.confirmBack = false;
         inMenu = true;
@@ -1882,7 +1882,7 @@ public class GameCanvas
     case resultCleared: 
     case resultVictory: 
       // Only accepted once the key prompt text is showing (step 23).
-      if ((this.stepCounter == 23) && ((key == 53) || (key == -5))) {
+      if ((this.stepCounter == 23) && ((key == KEY_NUM5) || (key == ACTION_FIRE))) {
         this.transitionDone = true;
       }
       break;
@@ -1896,7 +1896,7 @@ public class GameCanvas
     // While paused, only key 5 or fire resumes. The press is consumed and not passed on.
     if (this.paused)
     {
-      if ((key == 53) || (key == -5))
+      if ((key == KEY_NUM5) || (key == ACTION_FIRE))
       {
         this.paused = false;
       }

@@ -1,5 +1,6 @@
 package Main;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -93,27 +94,27 @@ public class Stage extends Entity {
             return;
         }
         switch (key) {
-            case -1:
-            case 50:
+            case GameCanvas.ACTION_UP:
+            case Canvas.KEY_NUM2:
                 setVelocity(0, -MOVE_SPEED);
                 break;
-            case -2:
-            case 56:
+            case GameCanvas.ACTION_DOWN:
+            case Canvas.KEY_NUM8:
                 setVelocity(0, MOVE_SPEED);
                 break;
-            case -3:
-            case 52:
+            case GameCanvas.ACTION_LEFT:
+            case Canvas.KEY_NUM4:
                 setVelocity(-MOVE_SPEED, 0);
                 break;
-            case -4:
-            case 54:
+            case GameCanvas.ACTION_RIGHT:
+            case Canvas.KEY_NUM6:
                 setVelocity(MOVE_SPEED, 0);
                 break;
-            case -5:
-            case 53:
+            case GameCanvas.ACTION_FIRE:
+            case Canvas.KEY_NUM5:
                 releasing = !releasing;
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 if (bombCount > 0 && !bombActive) {
                     bombCount--;
                     bombActive = true;
