@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A pick-up item left by a destroyed carrier; it drifts down until the plane takes it or it leaves
- * the screen. Kinds 0..4 are read by GameCanvas.enemyHitsPlayer, and the item sheet holds one
+ * the screen. Kinds 0..4 are read by GameCanvas.collectItems, and the item sheet holds one
  * 16x16 cell per kind, side by side.
  */
 public class Effect extends Entity {

@@ -474,7 +474,7 @@ public class GameCanvas
       break;
     case phasePlaneSelect: 
       drawMenuFrame(graphics);
-      drawHelp(graphics);
+      drawPlaneSelect(graphics);
       break;
     case phaseHelpList: 
       drawMenuFrame(graphics);
@@ -838,7 +838,7 @@ public class GameCanvas
       {
       case resultCleared: 
         // Up to step 22 the text fades in without the key prompt. At 23 the version that asks for
-        // key 5 is drawn, and handleStageKey waits for that key.
+        // key 5 is drawn, and handleResultKey waits for that key.
         if (this.stepCounter <= 22)
         {
           this.messagePanel.draw(
@@ -890,7 +890,7 @@ public class GameCanvas
       screenY + screenH - 1, 36);
   }
   
-  public void drawSelectPlane(Graphics graphics)
+  public void drawSplash(Graphics graphics)
   {
     fillScreen(graphics, 0);
     // Splash shown for 60 ticks while the menu loads. The three side images cycle through logo
@@ -979,7 +979,7 @@ public class GameCanvas
       drawResult(graphics);
       break;
     case stateSplash: 
-      drawSelectPlane(graphics);
+      drawSplash(graphics);
       break;
     case dialogState: 
       drawSoundPrompt(graphics);
@@ -1095,7 +1095,7 @@ public class GameCanvas
    * Level intro tick. The black rectangle shrinks 2 steps per tick, then stepCounter counts 0..23
    * for the title fade, and then play begins.
    */
-  private void updateResult()
+  private void updateLevelIntro()
   {
     if (this.transitionIndex > 0) {
       this.transitionIndex -= 2;
@@ -1140,9 +1140,9 @@ public class GameCanvas
         this.background.scroll();
         spawnEnemies();
       }
-      shotHitsEnemies();
-      bulletsHitPlayer();
-      enemyHitsPlayer();
+      shotsHitPlayer();
+      enemiesHitPlayer();
+      collectItems();
       updateShots();
       if ((!this.clearing) && (!this.outro))
         updateBosses();
@@ -1152,7 +1152,7 @@ public class GameCanvas
       updateWeapons();
       if ((!this.clearing) && (!this.outro))
         updatePlaneFire();
-      destroyOnStage();
+      stunEnemies();
       clearOnBomb();
       
       if ((this.stage.state == 3) && (this.stage.isAnimationDone()))
@@ -1268,7 +1268,7 @@ public class GameCanvas
    * rectangle grows to full size and the next load starts: the next level after a victory, or the
    * menu after a failure or the final victory.
    */
-  private void updateTransition()
+  private void updateResult()
   {
     if (this.transitionDone)
     {
@@ -1352,7 +1352,7 @@ public class GameCanvas
           break;
         case stateLevelIntro: 
           if (!inMenu)
-            updateResult();
+            updateLevelIntro();
           break;
         case statePlay: 
           if (!this.paused) {
@@ -1370,7 +1370,7 @@ public class GameCanvas
           break;
         case stateResult: 
           if (!inMenu)
-            updateTransition();
+            updateResult();
           break;
         case stateSplash: 
           // The splash lasts 61 ticks of 80 ms, about 5 seconds. The loader started by
@@ -1742,13 +1742,13 @@ public class GameCanvas
   
   private void handleLevelKey(int key) {}
   
-  private void handleResultKey(int key) {}
+  private void handleLevelIntroKey(int key) {}
   
   /**
    * In-game key handling. Each press passes keyLatch first, so a second key pressed while one is
    * held is ignored.
    */
-  private void handleSelectKey(int key)
+  private void handlePlayKey(int key)
   {
     if (this.keyLatch)
     {
@@ -1871,11 +1871,11 @@ public class GameCanvas
     }
   }
   
-  private void handleHelpKey(int key) {}
+  private void handleBlankAKey(int key) {}
   
-  private void handlePlaneKey(int key) {}
+  private void handleBlankBKey(int key) {}
   
-  private void handleStageKey(int key)
+  private void handleResultKey(int key)
   {
     switch (this.resultKind)
     {
@@ -1918,34 +1918,34 @@ public class GameCanvas
       handleLevelKey(key);
       break;
     case stateLevelIntro: 
-      handleResultKey(key);
+      handleLevelIntroKey(key);
       break;
     case statePlay: 
-      handleSelectKey(key);
+      handlePlayKey(key);
       break;
     case stateBlankA: 
-      handleHelpKey(key);
+      handleBlankAKey(key);
       break;
     case stateBlankB: 
-      handlePlaneKey(key);
+      handleBlankBKey(key);
       break;
     case stateResult: 
-      handleStageKey(key);
+      handleResultKey(key);
       break;
     default: 
       break;
     }
   }
   
-  private void releaseMenu(int key) {}
+  private void releaseLogo(int key) {}
   
-  private void releaseLevel(int key) {}
+  private void releaseLoading(int key) {}
   
   /**
    * Releases in the menu state still forward to the stage while one exists, so a key held when
    * entering the menu does not stay pressed for the plane.
    */
-  private void releaseDialog(int key)
+  private void releaseMenu(int key)
   {
     if ((!this.keyLatch) && 
       (key == this.heldKey))
@@ -1957,9 +1957,9 @@ public class GameCanvas
     }
   }
   
-  private void releaseOptions(int key) {}
+  private void releaseStageLoading(int key) {}
   
-  private void releaseSound(int key)
+  private void releaseLevelIntro(int key)
   {
     if ((!this.keyLatch) && 
       (key == this.heldKey)) {
@@ -1967,7 +1967,7 @@ public class GameCanvas
     }
   }
   
-  private void releaseSelect(int key)
+  private void releasePlay(int key)
   {
     if ((!this.keyLatch) && 
       (key == this.heldKey))
@@ -1979,11 +1979,11 @@ public class GameCanvas
     }
   }
   
-  private void releaseHelp(int key) {}
+  private void releaseBlankA(int key) {}
   
-  private void releaseResult(int key) {}
+  private void releaseBlankB(int key) {}
   
-  private void releaseStage(int key)
+  private void releaseResult(int key)
   {
     if ((!this.keyLatch) && 
       (key == this.heldKey)) {
@@ -1996,31 +1996,31 @@ public class GameCanvas
     switch (this.state)
     {
     case stateLogo: 
-      releaseMenu(key);
+      releaseLogo(key);
       break;
     case stateLoading: 
-      releaseLevel(key);
+      releaseLoading(key);
       break;
     case stateMenu: 
-      releaseDialog(key);
+      releaseMenu(key);
       break;
     case stateStageLoading: 
-      releaseOptions(key);
+      releaseStageLoading(key);
       break;
     case stateLevelIntro: 
-      releaseSound(key);
+      releaseLevelIntro(key);
       break;
     case statePlay: 
-      releaseSelect(key);
+      releasePlay(key);
       break;
     case stateBlankA: 
-      releaseHelp(key);
+      releaseBlankA(key);
       break;
     case stateBlankB: 
-      releaseResult(key);
+      releaseBlankB(key);
       break;
     case stateResult: 
-      releaseStage(key);
+      releaseResult(key);
       break;
     default: 
       break;
@@ -2097,7 +2097,7 @@ public class GameCanvas
     }
   }
   
-  private void drawHelp(Graphics graphics)
+  private void drawPlaneSelect(Graphics graphics)
   {
     graphics.setColor(22861);
     for (int i = 0; i < 16; i++) {
@@ -2510,7 +2510,7 @@ public class GameCanvas
    * below 90 state 2, and otherwise state 1. Nothing is checked while energy is negative or the
    * plane is in state 4.
    */
-  private void shotHitsEnemies()
+  private void shotsHitPlayer()
   {
     if ((this.stage.energy >= 0) && (this.stage.state != 4))
     {
@@ -2537,7 +2537,7 @@ public class GameCanvas
    * Pickups. Kind 0 restores 10 energy (capped at 179), kinds 1 and 2 pick the sub-weapon, kind 3
    * adds a bomb, and kind 4 raises the weapon level up to 3, then scores 100 instead.
    */
-  private void enemyHitsPlayer()
+  private void collectItems()
   {
     for (int i = 0; i < this.effects.length; i++)
     {
@@ -2575,9 +2575,9 @@ public class GameCanvas
   
   /**
    * Touching a live enemy destroys it and costs the plane 10 energy, using the same energy
-   * thresholds as shotHitsEnemies.
+   * thresholds as shotsHitPlayer.
    */
-  private void bulletsHitPlayer()
+  private void enemiesHitPlayer()
   {
     if (this.stage.energy > 0) {
       for (int i = 0; i < this.enemies.length; i++)
@@ -3580,7 +3580,7 @@ public class GameCanvas
     }
   }
   
-  void destroyOnStage()
+  void stunEnemies()
   {
     // Stuns all live enemies (state 2) and bosses (state 4). Entities already in that state are
     // not reset again.
