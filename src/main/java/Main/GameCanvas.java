@@ -63,7 +63,7 @@ public class GameCanvas
   SaveData saveData;
   public static int bossIndex;
   public static String[] rankNames = { "第一名：", "第二名：", "第三名：" };
-  private EqualizerView cursor;
+  private EqualizerView equalizer;
   ResourceLoader imageLoader;
   public int level = 0;
   public int resultKind = -1;
@@ -89,7 +89,7 @@ public class GameCanvas
   private final int maxLevel = 3;
   private final int minLevel = 9;
   int cursorIndex;
-  int musicMode = 1;
+  int copyrightPage = 1;
   int textPage = 1;
   
   String[] helpLines = {
@@ -311,7 +311,7 @@ public class GameCanvas
     new Enemy(), new Enemy(), new Enemy(), new Enemy(), 
     new Enemy(), new Enemy(), new Enemy(), new Enemy() };
   
-  private SpriteTables bulletSprites;
+  private SpriteTables enemyTables;
   
   private int spawnCount;
   
@@ -331,7 +331,7 @@ public class GameCanvas
   
   private Actor[] bosses;
   
-  private FrameData tileMap;
+  private FrameData bossData;
   
   private int[][] gateNpcData;
   
@@ -351,7 +351,7 @@ public class GameCanvas
     this.soundPlayer = new MusicPlayer();
     this.imageLoader = new ResourceLoader();
     this.saveData = new SaveData();
-    this.cursor = new EqualizerView();
+    this.equalizer = new EqualizerView();
     this.logoImages = new Image[11];
     this.bgImages = new Image[1];
     this.imageLoader.loadImages(this.bgImages, "/Menu.c", 14, 1);
@@ -469,7 +469,7 @@ public class GameCanvas
       break;
     case phaseMusic: 
       drawMenuFrame(graphics);
-      this.cursor.draw(graphics, this.soundPlayer.volume);
+      this.equalizer.draw(graphics, this.soundPlayer.volume);
       graphics.drawImage(this.menuImages[9], 1, screenY + screenH - 1, 36);
       break;
     case phasePlaneSelect: 
@@ -500,7 +500,7 @@ public class GameCanvas
       drawMenuFrame(graphics);
       graphics.setColor(255, 
         255, 255);
-      if (this.musicMode == 1) {
+      if (this.copyrightPage == 1) {
         // 22 lines split into three pages of 7, 7 and 8 lines (indices 0..6, 7..13 and 14..21).
         // The integer division puts the remainder on the last page.
         for (int k = 0; k < copyrightLines.length / 3; k++) {
@@ -508,7 +508,7 @@ public class GameCanvas
             screenW / 2, 10 + k * 30, 17);
         }
       }
-      if (this.musicMode == 2) {
+      if (this.copyrightPage == 2) {
         for (int k = copyrightLines.length / 3; 
             k < copyrightLines.length * 2 / 3; k++) {
           graphics.drawString(copyrightLines[k], 
@@ -516,7 +516,7 @@ public class GameCanvas
             17);
         }
       }
-      if (this.musicMode == 3) {
+      if (this.copyrightPage == 3) {
         for (int k = copyrightLines.length * 2 / 3; 
             k < copyrightLines.length; k++) {
           graphics.drawString(copyrightLines[k], 
@@ -806,7 +806,7 @@ public class GameCanvas
       }
       else
       {
-        this.cursor.draw(graphics, this.soundPlayer.volume);
+        this.equalizer.draw(graphics, this.soundPlayer.volume);
       }
     }
   }
@@ -1285,7 +1285,6 @@ public class GameCanvas
         case resultFailed: 
         case resultVictory: 
           this.soundPlayer.stop();
-          int k = 0;
           startLoad();
           this.state = stateLoading;
           break;
@@ -1467,7 +1466,7 @@ public class GameCanvas
           break;
         case 3: 
           this.menuPhase = phaseMusic;
-          this.cursor.setPosition(screenX + screenW / 2, 
+          this.equalizer.setPosition(screenX + screenW / 2, 
             screenY + screenH / 2);
           break;
         case 4: 
@@ -1620,16 +1619,16 @@ public class GameCanvas
         break;
       case ACTION_DOWN: 
       case KEY_NUM8: 
-        this.musicMode += 1;
-        if (this.musicMode > 3) {
-          this.musicMode = 3;
+        this.copyrightPage += 1;
+        if (this.copyrightPage > 3) {
+          this.copyrightPage = 3;
         }
         break;
       case ACTION_UP: 
       case KEY_NUM2: 
-        this.musicMode -= 1;
-        if (this.musicMode < 1) {
-          this.musicMode = 1;
+        this.copyrightPage -= 1;
+        if (this.copyrightPage < 1) {
+          this.copyrightPage = 1;
         }
         break;
       default: 
@@ -1831,7 +1830,7 @@ public class GameCanvas
               break;
             case 2: 
               this.sideMenuIndex = -1;
-              this.cursor.setPosition(screenX + screenW / 2, screenY + screenH / 2);
+              this.equalizer.setPosition(screenX + screenW / 2, screenY + screenH / 2);
               break;
             case 3: 
               this.confirmBack = true;
@@ -2338,9 +2337,9 @@ public class GameCanvas
   {
     this.spawnCount = 0;
     this.spawnIndex = 0;
-    if (this.bulletSprites == null)
+    if (this.enemyTables == null)
     {
-      this.bulletSprites = new SpriteTables();
+      this.enemyTables = new SpriteTables();
       this.bulletImages = new Image[1];
       this.imageLoader.loadImages(this.bulletImages, "/Bullet.c", 0, 1);
     }
@@ -2405,8 +2404,8 @@ public class GameCanvas
     resetEnemies();
     resetShots();
     this.bosses = null;
-    this.bulletSprites = null;
-    this.tileMap = null;
+    this.enemyTables = null;
+    this.bossData = null;
     this.gateNpcData = null;
     this.mapImages = null;
     this.bulletImages = null;
@@ -2454,34 +2453,34 @@ public class GameCanvas
    */
   private void spawnBosses()
   {
-    this.tileMap = null;
-    this.tileMap = new FrameData();
+    this.bossData = null;
+    this.bossData = new FrameData();
     this.bosses = null;
     switch (this.level)
     {
     case 0: 
       this.bosses = new Actor[] { new Actor(), new Actor(), new Actor() };
-      this.bosses[0].load(this.tileMap, 0);
-      this.bosses[1].load(this.tileMap, 1);
-      this.bosses[2].load(this.tileMap, 2);
+      this.bosses[0].load(this.bossData, 0);
+      this.bosses[1].load(this.bossData, 1);
+      this.bosses[2].load(this.bossData, 2);
       break;
     case 1: 
       this.bosses = new Actor[] { new Actor() };
-      this.bosses[0].load(this.tileMap, 3);
+      this.bosses[0].load(this.bossData, 3);
       break;
     case 2: 
       this.bosses = new Actor[] { new Actor() };
-      this.bosses[0].load(this.tileMap, 4);
+      this.bosses[0].load(this.bossData, 4);
       break;
     case 3: 
       this.bosses = new Actor[] { new Actor() };
-      this.bosses[0].load(this.tileMap, 5);
+      this.bosses[0].load(this.bossData, 5);
       break;
     default: 
       break;
     }
     
-    this.tileMap = null;
+    this.bossData = null;
   }
   
   // each row of the gate data starts with the tick at which that enemy appears
@@ -2497,7 +2496,7 @@ public class GameCanvas
         for (int j = 0; j < this.enemies.length; j++) {
           if (!this.enemies[j].visible) {
             this.enemies[j].visible = true;
-            this.enemies[j].init(this.gateNpcData[i], this.bulletSprites, i);
+            this.enemies[j].init(this.gateNpcData[i], this.enemyTables, i);
             break;
           }
         }
@@ -3029,13 +3028,13 @@ public class GameCanvas
             case 6: 
               // destroyed carriers always leave an upgrade and a random item
               spawnEffect(this.enemies[i].x, this.enemies[i].y, 4);
-              int temp = CollisionChecker.nextRandom(100);
-              if (temp < 50) {
+              int roll = CollisionChecker.nextRandom(100);
+              if (roll < 50) {
                 spawnEffect(this.enemies[i].x, this.enemies[i].y, 0);
               }
-              else if (temp < 70) {
+              else if (roll < 70) {
                 spawnEffect(this.enemies[i].x, this.enemies[i].y, 1);
-              } else if (temp < 90) {
+              } else if (roll < 90) {
                 spawnEffect(this.enemies[i].x, this.enemies[i].y, 2);
               }
               else {
@@ -3316,14 +3315,14 @@ public class GameCanvas
             case 6: 
             case 7: 
               // missiles lock onto the nearest enemy, or onto a boss when no enemy is left
-              boolean flag = false;
+              boolean enemyLeft = false;
               for (int k = 0; k < this.enemies.length; k++) {
                 if (this.enemies[k].visible) {
-                  flag = true;
+                  enemyLeft = true;
                   break;
                 }
               }
-              if (flag)
+              if (enemyLeft)
               {
                 switch (this.weapons[i].targetIndex)
                 {

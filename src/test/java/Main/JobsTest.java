@@ -286,9 +286,9 @@ public class JobsTest extends GameTest {
         press(DOWN);
         press(DOWN);
         press(DOWN);
-        assertEquals(3, canvas.musicMode);
+        assertEquals(3, canvas.copyrightPage);
         press(UP);
-        assertEquals(2, canvas.musicMode);
+        assertEquals(2, canvas.copyrightPage);
         press(SOFT_RIGHT);
         assertEquals(1, menuPhase());
     }
