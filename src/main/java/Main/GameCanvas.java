@@ -3229,10 +3229,10 @@ public class GameCanvas
     }
   }
   
-  private void spawnWeapon(int x, int y, int speed, int kind, int mode) {
+  private void spawnWeapon(int x, int y, int sheet, int kind, int mode) {
     for (int j = 0; j < this.weapons.length; j++) {
       if (!this.weapons[j].active) {
-        this.weapons[j].spawn(x, y, speed, kind, mode);
+        this.weapons[j].spawn(x, y, sheet, kind, mode);
         break;
       }
     }

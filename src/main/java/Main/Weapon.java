@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public class Weapon extends Entity{
 
     public int speed;
-    public int frameIndex;
+    public int sheetIndex;
     public int kind;
     private int phase;
     private int phaseTicks;
@@ -29,7 +29,7 @@ public class Weapon extends Entity{
     /**
      * This table and the per-kind tables below all have 14 rows, so kind must be 0 to 13.
      */
-    private static int[][][] frameSizes = {
+    private static int[][][] frameRects = {
             {{2, 4, 5, 8}},
             {{8, 5, 7, 10}},
             {{8, 5, 7, 10}},
@@ -94,7 +94,7 @@ public class Weapon extends Entity{
     /**
      * Copied into speed by spawn, one value per kind.
      */
-    private static int[] frameCounts = {1,1,1,1,1,1,2,2,4,4,5,1,2,3};
+    private static int[] speeds = {1,1,1,1,1,1,2,2,4,4,5,1,2,3};
 
     public static int[][] hitOffsets = {
             {-4,3,-2,2},
@@ -137,7 +137,7 @@ public class Weapon extends Entity{
      * Passed to setVelocity as the starting velocity. Kinds 6 and 7 get opposite horizontal
      * values.
      */
-    private static int[][] spriteOffsets = {
+    private static int[][] startVelocities = {
             {0,-6},
             {0,-7},
             {0,-7},
@@ -155,10 +155,10 @@ public class Weapon extends Entity{
     };
 
     /**
-     * frameIndex comes from startSeq in spawn and must be a valid index into sprites.
+     * sheetIndex comes from sheet in spawn and must be a valid index into sprites.
      */
     public void draw(Graphics graphics, Image[] sprites){
-        super.drawFrame(graphics,sprites[this.frameIndex]);
+        super.drawFrame(graphics,sprites[this.sheetIndex]);
     }
 
 
@@ -196,9 +196,8 @@ public class Weapon extends Entity{
             case 11:
             case 12:
             case 13:
-                // Case 1 is the STATE_IDLE value.
                 switch(state){
-                    case 1:
+                    case STATE_IDLE:
                         if(isAnimationDone()){
                             result = 1;
                         } else {
@@ -214,22 +213,22 @@ public class Weapon extends Entity{
     }
 
     /**
-     * A kind outside 0..13 throws at the first table lookup, after phaseTicks, frameIndex, kind
+     * A kind outside 0..13 throws at the first table lookup, after phaseTicks, sheetIndex, kind
      * and phase have already changed.
      */
-    public void spawn(int x, int y, int startSeq, int kind, int initialPhase){
+    public void spawn(int x, int y, int sheet, int kind, int initialPhase){
         phaseTicks = 0;
-        frameIndex = startSeq;
+        sheetIndex = sheet;
         this.kind = kind;
         phase = initialPhase;
 
         // These assign the shared static rows, not copies. Writing through partRects, partOffsets or
         // box changes them for every enemy of that kind.
-        partRects = frameSizes[this.kind];
+        partRects = frameRects[this.kind];
         partOffsets = frameOffsets[this.kind];
         box = hitOffsets[this.kind];
 
-        this.setVelocity(spriteOffsets[this.kind][0], spriteOffsets[this.kind][1]);
+        this.setVelocity(startVelocities[this.kind][0], startVelocities[this.kind][1]);
         switch(this.kind){
             case 8:
                 super.init(x + anchorOffsets[this.kind][0],y + anchorOffsets[this.kind][1], animSequences[1]);
@@ -244,7 +243,7 @@ public class Weapon extends Entity{
                 super.init(x + anchorOffsets[this.kind][0],y + anchorOffsets[this.kind][1], animSequences[0]);
                 break;
         }
-        speed = frameCounts[this.kind];
+        speed = speeds[this.kind];
         // Reset on every spawn so a reused instance starts at -1 rather than its previous index.
         targetIndex = -1;
         active = true;
