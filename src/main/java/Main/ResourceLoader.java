@@ -181,9 +181,6 @@ public class ResourceLoader
             byte a;
 
             /* Metadata fields */
-            int rows = 0;
-            int cols = 0;
-            int layers = 0;
             int type = 0;
             int skip = 0;
 
@@ -209,43 +206,43 @@ public class ResourceLoader
                         a = stream.readByte();
                         type = stream.readByte();
                         // Example: bytes 0x2C then 0x01 give (1 << 8) | 0x2C = 300.
-                        this.frameCount = (int)((type << 8) | (a & 0xff));
+                        this.frameCount = (type << 8) | (a & 0xff);
 
                         a = stream.readByte();
                         type = stream.readByte();
-                        skip = (int)((type << 8) | (a & 0xff));
+                        skip = (type << 8) | (a & 0xff);
                         break;
 
                     case 2:   /* 2D block */
                         a = stream.readByte();
                         type = stream.readByte();
-                        this.frameCount = (int)((type << 8) | (a & 0xff));
+                        this.frameCount = (type << 8) | (a & 0xff);
 
                         a = stream.readByte();
                         type = stream.readByte();
-                        this.cols = (int)((type << 8) | (a & 0xff));
+                        this.cols = (type << 8) | (a & 0xff);
 
                         a = stream.readByte();
                         type = stream.readByte();
-                        skip = (int)((type << 8) | (a & 0xff));
+                        skip = (type << 8) | (a & 0xff);
                         break;
 
                     case 3:   /* 3D block */
                         a = stream.readByte();
                         type = stream.readByte();
-                        this.frameCount = (int)((type << 8) | (a & 0xff));
+                        this.frameCount = (type << 8) | (a & 0xff);
 
                         a = stream.readByte();
                         type = stream.readByte();
-                        this.cols = (int)((type << 8) | (a & 0xff));
+                        this.cols = (type << 8) | (a & 0xff);
 
                         a = stream.readByte();
                         type = stream.readByte();
-                        this.depth = (int)((type << 8) | (a & 0xff));
+                        this.depth = (type << 8) | (a & 0xff);
 
                         a = stream.readByte();
                         type = stream.readByte();
-                        skip = (int)((type << 8) | (a & 0xff));
+                        skip = (type << 8) | (a & 0xff);
                         break;
                 }
 
@@ -284,7 +281,7 @@ public class ResourceLoader
                             {
                                 byte1 = stream.readByte();
                                 type = stream.readByte();
-                                data[i++] = (int)((type << 8) | (byte1 & 0xff));
+                                data[i++] = (type << 8) | (byte1 & 0xff);
                             }
                             // The inner loop leaves i one past the last value it wrote, and the
                             // outer loop will add one more, so one step is undone here.
@@ -359,9 +356,7 @@ public class ResourceLoader
      */
     public void loadImages(Image[] images, String path, int from, int to)
     {
-        int pi = 0;
         int numberOfImages = 0;
-        int i_size = 1;
 
         try
         {
@@ -388,9 +383,6 @@ public class ResourceLoader
                 // Size entries are 16-bit little-endian like the data blocks.
                 int n = (b << 8) | (a & 0xFF);
                 imageSizes[i] = n;
-
-                if (i <= to)
-                    i_size += 2;
             }
 
             // Skip images before 'from'
@@ -414,8 +406,6 @@ public class ResourceLoader
                 images[i] = Image.createImage(buffer, 0, buffer.length);
 
                 rle.readByte(); // Skip filler/padding
-
-                i_size += imageSizes[i + from] + 1;
             }
         }
         catch (Exception e)

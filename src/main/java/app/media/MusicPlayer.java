@@ -3,7 +3,6 @@ package app.media;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -30,7 +29,7 @@ public class MusicPlayer {
 				player.setLoopCount( -1 );
 			}
 
-			volumeControl = (VolumeControl) (((Controllable) player).getControl( "VolumeControl" ));
+			volumeControl = (VolumeControl) player.getControl( "VolumeControl" );
 			volumeControl.setLevel( volume );
 
 		}catch( Exception e ){
