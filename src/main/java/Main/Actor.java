@@ -12,10 +12,10 @@ public class Actor extends Entity {
     public int timer; 
     public int hits;          
 
-    public int[][] frames;
+    public int[][] firePoints;
 
     private int[][] frameSets; 
-    private int[][] itemFrames; 
+    private int[][] partPlacements; 
     private int[][] hitBoxes;
 
     public static final int STATE_IDLE   = 1;
@@ -51,17 +51,17 @@ public class Actor extends Entity {
 
     /**
      * The sequenceIds[type] row holds five animation sequence ids, then ids into frameRects,
-     * frameOffsets and moveTables, then start x, start y and the starting timer.
+     * frameOffsets and partPlacements, then start x, start y and the starting timer.
      */
     public void load(FrameData data, int id) {
         type = id;
-        hits = data.scores[type];
+        hits = data.hitPoints[type];
         // Kept for the health-bar ratio. hits starts here and only goes down in this class, so
         // maxHits is above zero whenever the bar is drawn.
         maxHits = hits;
 
         hitBoxes = data.collisionBoxes[type];
-        frames = data.anchors[type]; 
+        firePoints = data.anchors[type]; 
 
         setVelocity(0, 3);
 
@@ -73,7 +73,7 @@ public class Actor extends Entity {
 
         partRects = data.frameRects[data.sequenceIds[type][5]];
         partOffsets = data.frameOffsets[data.sequenceIds[type][6]];
-        itemFrames = data.moveTables[data.sequenceIds[type][7]];
+        partPlacements = data.partPlacements[data.sequenceIds[type][7]];
 
         x = data.sequenceIds[type][8];
         y = data.sequenceIds[type][9];
@@ -275,18 +275,18 @@ public class Actor extends Entity {
                     0
                 );
             } else if (currentAnimation[frameIndex][i] >= 100) {
-                // itemFrames rows are {SpriteData.hitBoxes index, dx, dy}. That hitBoxes row gives
+                // partPlacements rows are {SpriteData.partSheetRects index, dx, dy}. That row gives
                 // the source rectangle in img4.
                 g.setClip(
-                    x + itemFrames[currentAnimation[frameIndex][i] % 100][1],
-                    y + itemFrames[currentAnimation[frameIndex][i] % 100][2],
-                    SpriteData.hitBoxes[itemFrames[currentAnimation[frameIndex][i] % 100][0]][2],
-                    SpriteData.hitBoxes[itemFrames[currentAnimation[frameIndex][i] % 100][0]][3]
+                    x + partPlacements[currentAnimation[frameIndex][i] % 100][1],
+                    y + partPlacements[currentAnimation[frameIndex][i] % 100][2],
+                    SpriteData.partSheetRects[partPlacements[currentAnimation[frameIndex][i] % 100][0]][2],
+                    SpriteData.partSheetRects[partPlacements[currentAnimation[frameIndex][i] % 100][0]][3]
                 );
                 g.drawImage(
                     img4,
-                    x + itemFrames[currentAnimation[frameIndex][i] % 100][1] - SpriteData.hitBoxes[itemFrames[currentAnimation[frameIndex][i] % 100][0]][0],
-                    y + itemFrames[currentAnimation[frameIndex][i] % 100][2] - SpriteData.hitBoxes[itemFrames[currentAnimation[frameIndex][i] % 100][0]][1],
+                    x + partPlacements[currentAnimation[frameIndex][i] % 100][1] - SpriteData.partSheetRects[partPlacements[currentAnimation[frameIndex][i] % 100][0]][0],
+                    y + partPlacements[currentAnimation[frameIndex][i] % 100][2] - SpriteData.partSheetRects[partPlacements[currentAnimation[frameIndex][i] % 100][0]][1],
                     0
                 );
             } else if (currentAnimation[frameIndex][i] >= 0) {

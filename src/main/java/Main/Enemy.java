@@ -17,7 +17,7 @@ public class Enemy extends Entity
 
     public boolean visible;
     public int health;
-    public int spawnDelay;
+    public int firePattern;
 
     /* ---------------------------------------
      * Enemy states
@@ -53,8 +53,8 @@ public class Enemy extends Entity
      * Movement mode constants
      * --------------------------------------- */
     public static final int MOVE_NONE   = 0;
-    public static final int MOVE_SLIDE  = 2; // Slide right
-    public static final int MOVE_BOUNCE = 3; // Slide left
+    public static final int MOVE_RIGHT  = 2; // Slide right
+    public static final int MOVE_LEFT   = 3; // Slide left
 
     /* ---------------------------------------
      * Phase constants for animation/state timing
@@ -66,12 +66,12 @@ public class Enemy extends Entity
     private static final int PHASE_SPAWN = 5;
     private static final int PHASE_BREAK = 6;
 
-    private int moveMode;                 // MOVE_NONE, MOVE_SLIDE, MOVE_BOUNCE, etc.
+    private int moveMode;                 // MOVE_NONE, MOVE_RIGHT, MOVE_LEFT, etc.
     private int[][] partFrames;           // Sprite parts for frame ids 300+ (offsetX, offsetY, tile index)
     private int imageSet;                 // Which tileset/image set is currently active
     public int[][] frameRects;            // Tile frame rectangles（x, y, w, h, dx, dy）
     private int tableIndex;               // Index for the part placement table
-    private int[][] frameTable;           // Part placements for frame ids 100-199
+    private int[][] partPlacements;       // Part placements for frame ids 100-199
 
     /* ---------------------------------------
      * Predefined frame tiles for sprite types
@@ -96,7 +96,7 @@ public class Enemy extends Entity
         super.reset();
         partFrames = null;
         frameRects = null;
-        frameTable = null;
+        partPlacements = null;
     }
 
     /* ---------------------------------------
@@ -113,14 +113,14 @@ public class Enemy extends Entity
         // per-type table in SpriteTables.
         type    = spawnData[2] - 1;
         moveMode     = spawnData[4];
-        spawnDelay   = spawnData[5];
+        firePattern   = spawnData[5];
 
-        // speedIdx selects a row of {cycle length, pause length, repeat count}; for example row 2
+        // timingIdx selects a row of {cycle length, pause length, repeat count}; for example row 2
         // gives cycleLength 20, pauseLength 4, repeatCount 3.
-        int speedIdx = spawnData[6];
-        cycleLength  = tables.speeds[speedIdx][0];
-        pauseLength  = tables.speeds[speedIdx][1];
-        repeatCount  = tables.speeds[speedIdx][2];
+        int timingIdx = spawnData[6];
+        cycleLength  = tables.fireTimings[timingIdx][0];
+        pauseLength  = tables.fireTimings[timingIdx][1];
+        repeatCount  = tables.fireTimings[timingIdx][2];
         // Starting the tick counter at cycleLength makes the first on-screen tick already meet the
         // threshold, so the first signal 3 comes without waiting a full cycle.
         tickCounter  = cycleLength;
@@ -164,11 +164,11 @@ public class Enemy extends Entity
             default: break;
         }
 
-        frameTable = tables.moveScripts[tableIndex];
+        partPlacements = tables.partPlacements[tableIndex];
         frameRects = FRAME_TABLES[imageSet];
         
         //Get the data and set them to their respective variables
-        health      = tables.frameLimits[type];
+        health      = tables.startHealth[type];
         partRects  = tables.frameRects[type];
         partOffsets = tables.frameOffsets[type];
 
@@ -234,8 +234,8 @@ public class Enemy extends Entity
         	
         	else if (frameId >= 100) // Part from the part image
         	{
-        	    gx.setClip(x + frameTable[frameId % 100][1], y + frameTable[frameId % 100][2], SpriteData.hitBoxes[frameTable[frameId % 100][0]][2], SpriteData.hitBoxes[frameTable[frameId % 100][0]][3]);
-        	    gx.drawImage(imgPart, x + frameTable[frameId % 100][1] - SpriteData.hitBoxes[frameTable[frameId % 100][0]][0], y + frameTable[frameId % 100][2]- SpriteData.hitBoxes[frameTable[frameId % 100][0]][1], 0);
+        	    gx.setClip(x + partPlacements[frameId % 100][1], y + partPlacements[frameId % 100][2], SpriteData.partSheetRects[partPlacements[frameId % 100][0]][2], SpriteData.partSheetRects[partPlacements[frameId % 100][0]][3]);
+        	    gx.drawImage(imgPart, x + partPlacements[frameId % 100][1] - SpriteData.partSheetRects[partPlacements[frameId % 100][0]][0], y + partPlacements[frameId % 100][2]- SpriteData.partSheetRects[partPlacements[frameId % 100][0]][1], 0);
         	}
             else        
             {
@@ -254,7 +254,7 @@ public class Enemy extends Entity
     {
         // Return value: 0 means nothing happened, 1 means the enemy is to be removed, and 3 asks
         // the caller to act on a timed cycle.
-        int state = 0;
+        int result = 0;
 
         switch (this.state)
         {
@@ -263,7 +263,7 @@ public class Enemy extends Entity
                 tick();
 
                 if (isDead()) 
-                    state = 1;
+                    result = 1;
                 
                 else
                 {
@@ -276,7 +276,7 @@ public class Enemy extends Entity
                         {
                             if (cycleIndex == 0)
                             {
-                                state = 3;
+                                result = 3;
                                 cycleIndex++;
 
                                 // When repeatCount is 1 the burst ends after the first signal, so
@@ -291,7 +291,7 @@ public class Enemy extends Entity
                             {
                                 cycleIndex++;
                                 pauseCounter = 0;
-                                state = 3;
+                                result = 3;
 
                                 if (cycleIndex >= repeatCount)
                                 {
@@ -311,7 +311,7 @@ public class Enemy extends Entity
                 tick();
 
                 if (isDead())
-                    state = 1;
+                    result = 1;
 
                 else if (isAnimationDone())
                     setState(0);
@@ -327,7 +327,7 @@ public class Enemy extends Entity
                 tick();
 
                 if (isDead())
-                    state = 1;
+                    result = 1;
 
                 else if (isAnimationDone())
                 {
@@ -354,7 +354,7 @@ public class Enemy extends Entity
                 // its last sequence ends.
                 if (isAnimationDone())
                 {
-                    state = 1;
+                    result = 1;
                     Stage.score += 20;
                 }
 
@@ -365,7 +365,7 @@ public class Enemy extends Entity
             }
         }
 
-        return state;
+        return result;
     }
 
     /* ---------------------------------------
@@ -410,11 +410,11 @@ public class Enemy extends Entity
                 super.setVelocity(0, -2);
                 break;
 
-            case MOVE_SLIDE:
+            case MOVE_RIGHT:
                 super.setVelocity(2, 0);
                 break;
 
-            case MOVE_BOUNCE:
+            case MOVE_LEFT:
                 super.setVelocity(-2, 0);
                 break;
 

@@ -7,9 +7,9 @@ package Main;
 public class FrameData {
     /**
      * Six entries, matching the six rows of sequenceIds, collisionBoxes and anchors. frameRects,
-     * frameOffsets and moveTables have five.
+     * frameOffsets and partPlacements have five.
      */
-    protected final int[] scores = {300,400,300,1000,1000,1000};
+    protected final int[] hitPoints = {300,400,300,1000,1000,1000};
 
     protected final int[][][] frameRects = {
             {{0,147,52,40},{0,187,52,40},{0,227,52,40}},
@@ -84,7 +84,7 @@ public class FrameData {
             {{-44,11},{-34,11},{-10,20},{9,20},{33,11},{43,11}}
     };
 
-    protected final int[][][] moveTables = {
+    protected final int[][][] partPlacements = {
             {{9,-27,-23},{11,-25,-24},{6,4,-1},{1,7,-11},{8,4,-6},{0,3,-17},{3,8,-10},{4,18,-10}},
             {{12,-4,-29},{13,-15,-20},{14,-16,-18},{15,-19,-20},{16,-19,-21}},
             {{9,-43,-33},{11,-42,-32},{12,5,-21},{13,-5,-14},{14,-5,-14},{15,-7,-14},{6,-51,0},{16,-7,-14},{1,-46,-11},{8,-48,-5},{0,-48,-15},{3,-44,-8},{4,-38,-9}},

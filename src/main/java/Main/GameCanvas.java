@@ -2961,16 +2961,16 @@ public class GameCanvas
       case 0: 
         this.shots[this.shotIndex].active = true;
         this.shots[this.shotIndex].init(
-          boss.x + boss.frames[partIndex][0], 
-          boss.y + boss.frames[partIndex][1], 0, 0, 0);
+          boss.x + boss.firePoints[partIndex][0], 
+          boss.y + boss.firePoints[partIndex][1], 0, 0, 0);
         
         this.shots[this.shotIndex].setVelocity(dx, dy);
         break;
       case 1: 
         this.shots[this.shotIndex].active = true;
         this.shots[this.shotIndex].init(
-          boss.x + boss.frames[partIndex][0], 
-          boss.y + boss.frames[partIndex][1], 0, 1, 0);
+          boss.x + boss.firePoints[partIndex][0], 
+          boss.y + boss.firePoints[partIndex][1], 0, 1, 0);
         
         CollisionChecker.computeDirection(
           this.shots[this.shotIndex].x, 
@@ -2984,8 +2984,8 @@ public class GameCanvas
       case 2: 
         this.shots[this.shotIndex].active = true;
         this.shots[this.shotIndex].init(
-          boss.x + boss.frames[partIndex][0], 
-          boss.y + boss.frames[partIndex][1], 0, 2, 1);
+          boss.x + boss.firePoints[partIndex][0], 
+          boss.y + boss.firePoints[partIndex][1], 0, 2, 1);
         
         CollisionChecker.computeDirection(
           this.shots[this.shotIndex].x, 
@@ -3049,7 +3049,7 @@ public class GameCanvas
           this.enemies[i].reset();
           break;
         case 3: 
-          switch (this.enemies[i].spawnDelay)
+          switch (this.enemies[i].firePattern)
           {
           case 0: 
             this.shotIndex = findFreeShot();
@@ -3333,7 +3333,7 @@ public class GameCanvas
                 case -1: 
                   // 100000 is a sentinel. If it is unchanged after the scan, no live enemy was
                   // found and nothing is steered.
-                  SpriteData.scratchValue = 100000L;
+                  SpriteData.nearestDistance = 100000L;
                   for (int k = 0; k < this.enemies.length; k++)
                   {
                     if ((this.enemies[k].visible) && 
@@ -3342,14 +3342,14 @@ public class GameCanvas
                       SpriteData.computeDistanceSquared(this.enemies[k].x, this.enemies[k].y, 
                         this.weapons[i].x, 
                         this.weapons[i].y);
-                      if (SpriteData.distanceSquared < SpriteData.scratchValue)
+                      if (SpriteData.distanceSquared < SpriteData.nearestDistance)
                       {
-                        SpriteData.scratchValue = SpriteData.distanceSquared;
+                        SpriteData.nearestDistance = SpriteData.distanceSquared;
                         this.weapons[i].targetIndex = k;
                       }
                     }
                   }
-                  if (SpriteData.scratchValue != 100000L)
+                  if (SpriteData.nearestDistance != 100000L)
                     this.weapons[i].steerTo(this.enemies[this.weapons[i].targetIndex].x, 
                       this.enemies[this.weapons[i].targetIndex].y, 6);
                   break;
@@ -3372,7 +3372,7 @@ public class GameCanvas
                 case -2: 
                   break;
                 case -1: 
-                  SpriteData.scratchValue = 100000L;
+                  SpriteData.nearestDistance = 100000L;
                   for (int k = this.bosses.length - 1; k > -1; k--)
                   {
                     if (this.bosses[k].hits > 0)
@@ -3380,16 +3380,16 @@ public class GameCanvas
                       SpriteData.computeDistanceSquared(this.bosses[k].x, this.bosses[k].y, 
                         this.weapons[i].x, 
                         this.weapons[i].y);
-                      if (SpriteData.distanceSquared < SpriteData.scratchValue) {
-                        SpriteData.scratchValue = SpriteData.distanceSquared;
-                        SpriteData.counter = k;
+                      if (SpriteData.distanceSquared < SpriteData.nearestDistance) {
+                        SpriteData.nearestDistance = SpriteData.distanceSquared;
+                        SpriteData.nearestIndex = k;
                       }
                     }
                   }
-                  if (SpriteData.scratchValue != 100000L)
+                  if (SpriteData.nearestDistance != 100000L)
                     this.weapons[i].steerTo(
-                      this.bosses[SpriteData.counter].x, 
-                      this.bosses[SpriteData.counter].y, 
+                      this.bosses[SpriteData.nearestIndex].x, 
+                      this.bosses[SpriteData.nearestIndex].y, 
                       6);
                   break;
                 default: 

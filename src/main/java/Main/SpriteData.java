@@ -49,7 +49,7 @@ public class SpriteData {
         };
     }
 
-    public static int[][] hitBoxes = {
+    public static int[][] partSheetRects = {
                     {0,0,23,29},
                     {23,0,21,24},
                     {44,1,14,16},{58,0,20,22},
@@ -60,11 +60,11 @@ public class SpriteData {
                     {0,175,7,7}
             };
 
-    public static long scratchValue;
+    public static long nearestDistance;
 
     public static long distanceSquared;
 
-    public static int counter;
+    public static int nearestIndex;
 
     /**
      * Squares are formed in int and widened only on store, so dx*dx+dy*dy must fit in an int.

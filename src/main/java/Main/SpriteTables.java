@@ -20,7 +20,7 @@ public class SpriteTables
      * Starting health per enemy type.
      * Indexed by sprite type ID.
      */
-    protected final int[] frameLimits = { 6, 1, 1, 1, 10, 1, 6, 1 };
+    protected final int[] startHealth = { 6, 1, 1, 1, 10, 1, 6, 1 };
 
     /**
      *  Source rectangles inside the sprite sheet
@@ -73,7 +73,7 @@ public class SpriteTables
      *  Timing & behavior parameters
      *  {cycle length, pause length, repeat count}
      */
-    protected final int[][] speeds = 
+    protected final int[][] fireTimings = 
     {
         {20, 0, 1},
         { 6, 0, 1},
@@ -87,7 +87,7 @@ public class SpriteTables
      * Part placements drawn for frame ids 100-199.
      * Format {part index, offsetX, offsetY}
      */
-    protected final int[][][] moveScripts = 
+    protected final int[][][] partPlacements = 
     {
         {
             { 7, -11, -5 },
