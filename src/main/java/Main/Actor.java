@@ -33,7 +33,7 @@ public class Actor extends Entity {
     int[] barWidth   = {52, 42, 52, 156, 80, 124};
 
     /**
-     * Source rectangles in img5, as {srcX, srcY, width, height}.
+     * Source rectangles in imgPiece, as {srcX, srcY, width, height}.
      */
     private static final int[][] clipRects = {
         {0, 0, 21, 22},
@@ -240,9 +240,9 @@ public class Actor extends Entity {
         return result;
     }
 
-    public void draw(Graphics g, Image img1, Image img2, Image img3, Image img4, Image img5) {
-        // Each entry is a code: 400 and up draws from img5, 200 to 399 from img3, 100 to 199 from
-        // img4, and 0 to 99 from img1. Negative codes draw nothing.
+    public void draw(Graphics g, Image imgMain, Image imgUnused, Image imgFrame, Image imgPart, Image imgPiece) {
+        // Each entry is a code: 400 and up draws from imgPiece, 200 to 399 from imgFrame, 100 to
+        // 199 from imgPart, and 0 to 99 from imgMain. Negative codes draw nothing.
         for (int i = 0; i < currentAnimation[frameIndex].length; i++) {
             if (currentAnimation[frameIndex][i] >= 400) {
                 // Clipping to the piece's screen rectangle and drawing the whole sheet shifted by
@@ -255,7 +255,7 @@ public class Actor extends Entity {
                     clipRects[pieceOffsets[currentAnimation[frameIndex][i] % 400][2]][3]
                 );
                 g.drawImage(
-                    img5,
+                    imgPiece,
                     x + pieceOffsets[currentAnimation[frameIndex][i] % 400][0] - clipRects[pieceOffsets[currentAnimation[frameIndex][i] % 400][2]][0],
                     y + pieceOffsets[currentAnimation[frameIndex][i] % 400][1] - clipRects[pieceOffsets[currentAnimation[frameIndex][i] % 400][2]][1],
                     0
@@ -269,14 +269,14 @@ public class Actor extends Entity {
                     frameSets[currentAnimation[frameIndex][i] % 200][3]
                 );
                 g.drawImage(
-                    img3,
+                    imgFrame,
                     x + frameSets[currentAnimation[frameIndex][i] % 200][4] - frameSets[currentAnimation[frameIndex][i] % 200][0],
                     y + frameSets[currentAnimation[frameIndex][i] % 200][5] - frameSets[currentAnimation[frameIndex][i] % 200][1],
                     0
                 );
             } else if (currentAnimation[frameIndex][i] >= 100) {
                 // partPlacements rows are {SpriteData.partSheetRects index, dx, dy}. That row gives
-                // the source rectangle in img4.
+                // the source rectangle in imgPart.
                 g.setClip(
                     x + partPlacements[currentAnimation[frameIndex][i] % 100][1],
                     y + partPlacements[currentAnimation[frameIndex][i] % 100][2],
@@ -284,7 +284,7 @@ public class Actor extends Entity {
                     SpriteData.partSheetRects[partPlacements[currentAnimation[frameIndex][i] % 100][0]][3]
                 );
                 g.drawImage(
-                    img4,
+                    imgPart,
                     x + partPlacements[currentAnimation[frameIndex][i] % 100][1] - SpriteData.partSheetRects[partPlacements[currentAnimation[frameIndex][i] % 100][0]][0],
                     y + partPlacements[currentAnimation[frameIndex][i] % 100][2] - SpriteData.partSheetRects[partPlacements[currentAnimation[frameIndex][i] % 100][0]][1],
                     0
@@ -300,7 +300,7 @@ public class Actor extends Entity {
                         partRects[partOffsets[currentAnimation[frameIndex][i]][2]][3]
                     );
                     g.drawImage(
-                        img1,
+                        imgMain,
                         x + partOffsets[currentAnimation[frameIndex][i]][0] - partRects[partOffsets[currentAnimation[frameIndex][i]][2]][0],
                         y + partOffsets[currentAnimation[frameIndex][i]][1] - partRects[partOffsets[currentAnimation[frameIndex][i]][2]][1],
                         0
@@ -314,9 +314,9 @@ public class Actor extends Entity {
                         partRects[partOffsets[currentAnimation[frameIndex][i] - 50][2]][3]
                     );
                     // The whole sheet is flipped, so source x for these codes refers to the
-                    // flipped sheet, where column c of img1 appears at width-1-c.
+                    // flipped sheet, where column c of imgMain appears at width-1-c.
                     g.drawRegion(
-                        img1, 0, 0, img1.getWidth(), img1.getHeight(),
+                        imgMain, 0, 0, imgMain.getWidth(), imgMain.getHeight(),
                         2,
                         x + partOffsets[currentAnimation[frameIndex][i] - 50][0] - partRects[partOffsets[currentAnimation[frameIndex][i] - 50][2]][0],
                         y + partOffsets[currentAnimation[frameIndex][i] - 50][1] - partRects[partOffsets[currentAnimation[frameIndex][i] - 50][2]][1],
