@@ -352,9 +352,9 @@ public class ResourceLoader
      * @param images Storage array for loaded images
      * @param path   Resource path
      * @param from   Number of images to skip
-     * @param to     Number of images to load
+     * @param count  Number of images to load
      */
-    public void loadImages(Image[] images, String path, int from, int to)
+    public void loadImages(Image[] images, String path, int from, int count)
     {
         int numberOfImages = 0;
 
@@ -392,11 +392,11 @@ public class ResourceLoader
                 rle.skipBytes(1);
             }
 
-            // Load 'to' images starting at index 'from'
-            for (int i = 0; i < to; i++)
+            // Load 'count' images starting at index 'from'
+            for (int i = 0; i < count; i++)
             {
                 buffer = null;
-                // The size is taken at i + from, so from + to must not exceed numberOfImages.
+                // The size is taken at i + from, so from + count must not exceed numberOfImages.
                 buffer = new byte[imageSizes[i + from]];
 
                 rle.readFully(buffer);

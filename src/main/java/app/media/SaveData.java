@@ -25,15 +25,15 @@ public class SaveData {
         loadProgress();
     }
 
-    public void saveProgress(int i, int j) {
+    public void saveProgress(int level, int planeType) {
         try {
             openStore(storeName); 
             int[] arr = parseInts(store.getRecord(1)); 
             // Progress never goes back. A lower first value leaves the whole record unchanged.
-            if (i >= arr[0]) {
-                byte[] data = encodeInts(i, j); 
+            if (level >= arr[0]) {
+                byte[] data = encodeInts(level, planeType); 
                 store.setRecord(1, data, 0, data.length); 
-                System.out.println("写入数据库====第" + i + "关"); 
+                System.out.println("写入数据库====第" + level + "关"); 
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -46,8 +46,8 @@ public class SaveData {
         int[] arr = new int[2];
         openStore(storeName);  
         try {
-            int NumRecords = store.getNumRecords(); 
-            if (NumRecords == 0) { 
+            int numRecords = store.getNumRecords(); 
+            if (numRecords == 0) { 
                 byte[] data = encodeInts(0, 0); 
                 // The first record added to a new store gets id 1, which the later reads and
                 // writes use. Returns (0, 0) here.
