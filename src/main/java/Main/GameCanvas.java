@@ -1011,7 +1011,7 @@ public class GameCanvas
     if (this.loadProgress < this.loadTarget)
     {
       this.progressStep = Math.max(1, (this.loadTarget - this.loadProgress) / 9);
-      this.loadProgress = Math.min(100, this.loadProgress += this.progressStep * 3);
+      this.loadProgress = Math.min(100, this.loadProgress + this.progressStep * 3);
     }
     else if (this.loadTarget == 100)
     {
@@ -1078,7 +1078,7 @@ public class GameCanvas
     if (this.loadProgress < this.loadTarget)
     {
       this.progressStep = Math.max(1, (this.loadTarget - this.loadProgress) / 9);
-      this.loadProgress = Math.min(100, this.loadProgress += this.progressStep * 3);
+      this.loadProgress = Math.min(100, this.loadProgress + this.progressStep * 3);
     }
     else if (this.loadTarget == 100)
     {
@@ -1209,9 +1209,9 @@ public class GameCanvas
         // and max stop it from overshooting and oscillating, and the outro starts once it is
         // exactly centred.
         if (this.stage.x < screenX + screenW / 2) {
-          this.stage.x = Math.min(screenX + screenW / 2, this.stage.x += 4);
+          this.stage.x = Math.min(screenX + screenW / 2, this.stage.x + 4);
         } else if (this.stage.x > screenX + screenW / 2) {
-          this.stage.x = Math.max(screenX + screenW / 2, this.stage.x -= 4);
+          this.stage.x = Math.max(screenX + screenW / 2, this.stage.x - 4);
         } else {
           this.clearing = false;
           this.outro = true;
